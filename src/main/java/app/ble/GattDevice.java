@@ -1,0 +1,31 @@
+package app.ble;
+
+import android.bluetooth.BluetoothGatt;
+
+public final class GattDevice {
+    public String address;
+    public Boolean connected;
+    public BluetoothGatt gatt;
+    public String name;
+    public Boolean notify;
+    
+    /**
+     * New entries start with connected false and notify true. The address comes from the device's
+     * string form.
+     */
+    public GattDevice(String name, BluetoothGatt gatt) {
+        super();
+        Boolean notConnected = false;
+        Boolean notifyEnabled = true;
+        this.name = name;
+        this.gatt = gatt;
+        this.address = gatt.getDevice().toString();
+        this.connected = notConnected;
+        this.notify = notifyEnabled;
+    }
+
+    /**
+     * Leaves every field null.
+     */
+    public GattDevice() {}
+}

@@ -1,0 +1,58 @@
+package app.intro.dialog;
+
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.biometric.u_2;
+
+import app.db.DbHelper;
+
+import com.dalreno.common.intro.BiometricActivity;
+
+/*
+* Custom implementation of OnClickListener for dialog.
+*/
+public final class BiometricDialogListener implements DialogInterface.OnClickListener {
+
+    /**
+     * Set once in the constructor; onClick reads the screen through it each time.
+     */
+    public final u_2 host;
+    public final int action;
+
+    public BiometricDialogListener(u_2 host, int action) {
+        this.action = action;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Action 0 turns the login screen setting off and closes the screen. Any other value only
+        // shows the string resource as a message.
+        switch (action) {
+            case 0:
+                // Turns the login screen setting off, then closes the screen.
+                DbHelper dbHelper = new DbHelper(((BiometricActivity) host.o).context);
+                SQLiteDatabase database = dbHelper.db = dbHelper.getWritableDatabase();
+                try {
+                    database.beginTransaction();
+                    dbHelper.db.execSQL("UPDATE                         DALRENO_SETINFO    SET                        LOGIN_SCR_YN = 'N'");
+                    dbHelper.db.setTransactionSuccessful();
+                } catch (Exception e) {
+                    // A failed update is only logged, and the screen still closes below.
+                    e.printStackTrace();
+                } finally {
+                    // The update commits only if setTransactionSuccessful was reached. The
+                    // database is closed on every path.
+                    dbHelper.db.endTransaction();
+                    dbHelper.db.close();
+                }
+
+                ((BiometricActivity) host.o).finish();
+                break;
+            default:
+                android.support.v4.media.a_2.h(((BiometricActivity) host.o).context,
+                        ((BiometricActivity) host.o).getString(2131755044));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package state;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+
+import P.AbsSavedState;
+
+import k.SavedStateCreator;
+
+public final class SavedState extends AbsSavedState {
+
+  public SparseArray parcelables;
+
+  public SavedState(Parcelable superState) {
+    super(superState);
+  }
+
+  public SavedState(Parcel in, ClassLoader loader) {
+    super(in, loader);
+    // The read order must mirror writeToParcel: count, key array, then parcelable array.
+    int expandedCount = in.readInt();
+    int[] parentsWithParcels = new int[expandedCount];
+    // The array length must equal the stored length, which the count read just before guarantees.
+    in.readIntArray(parentsWithParcels);
+    Parcelable[] parcels = in.readParcelableArray(loader);
+    this.parcelables = new SparseArray(expandedCount);
+
+    for (int index = 0; index < expandedCount; ++index) {
+      // Keys arrive in the ascending keyAt order used on write, so each append lands at the end.
+      this.parcelables.append(parentsWithParcels[index], parcels[index]);
+    }
+
+  }
+
+  @Override
+  public final void writeToParcel(Parcel dest, int flags) {
+    super.writeToParcel(dest, flags);
+    // A null map is written as zero entries, so reading it back yields an empty, non-null
+    // SparseArray.
+    int expandedCount = this.parcelables != null ? this.parcelables.size() : 0;
+    dest.writeInt(expandedCount);
+    int[] parentWithParcels = new int[expandedCount];
+    Parcelable[] parcels = new Parcelable[expandedCount];
+
+    for (int index = 0; index < expandedCount; ++index) {
+      parentWithParcels[index] = this.parcelables.keyAt(index);
+      parcels[index] = (Parcelable) this.parcelables.valueAt(index);
+    }
+
+    dest.writeIntArray(parentWithParcels);
+    dest.writeParcelableArray(parcels, flags);
+  }
+
+  public static final Creator<SavedState> CREATOR = new SavedStateCreator(2);
+
+}

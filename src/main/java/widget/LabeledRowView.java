@@ -1,0 +1,49 @@
+package widget;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/** View for a row that displays the three values of a {@link StringTriple}. */
+public final class LabeledRowView extends LinearLayout {
+
+  public final TextView firstLabel;
+  public final TextView secondLabel;
+  public final TextView thirdLabel;
+  
+  public LabeledRowView(Context context, StringTriple triple) {
+    super(context);
+    LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    // Attaching to this view makes the inflated children part of the row, so the lookups below
+    // find them.
+    i.inflate(2131492906, this, true);
+    firstLabel = (TextView) findViewById(R.id.first_label);
+    firstLabel.setText(triple.getValue(0));
+    secondLabel = (TextView) findViewById(R.id.second_label);
+    secondLabel.setText(triple.getValue(1));
+    thirdLabel = (TextView) findViewById(R.id.third_label);
+    // A fixed resource string is appended to the third value; a null third value is shown as
+    // "null" followed by that string.
+    thirdLabel.setText(triple.getValue(2) + 
+            context.getString(2131755279));
+  }
+
+  /**
+   * Index must be 0, 1 or 2. Unlike the constructor, this sets the third label without the
+   * appended suffix.
+   */
+  public final void setLabel(String value, int index) {
+    if (index == 0) {
+      firstLabel.setText(value);
+    } else if (index == 1) {
+      secondLabel.setText(value);
+    } else if (index == 2) {
+      thirdLabel.setText(value);
+    } else {
+      throw new IllegalArgumentException();
+    }
+  }
+
+
+}
