@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalreno.R;
+
 /** View for a row that displays the three values of a {@link StringTriple}. */
 public final class LabeledRowView extends LinearLayout {
 

@@ -5,11 +5,12 @@ public final class StringTriple {
 
   public final String[] values;
 
-  public StringTriple(String v1, String v2, String v3) {
+  public StringTriple(String v1, String v2, String v3, String v4) {
 	values = new String[4];
 	values[0] = v1;
 	values[1] = v2;
 	values[2] = v3;
+	values[3] = v4;
   }
 
   public final String getValue(int index) {

@@ -18,7 +18,7 @@ import android.util.Log;
 
 import compat.PermissionUtils;
 
-import status.BleLogger;
+import app.callback.BleLogger;
 
 import util.GattUtils;
 

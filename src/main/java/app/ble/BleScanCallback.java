@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.util.Log;
 
-import listener.BleLogger;
+import app.callback.BleLogger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;

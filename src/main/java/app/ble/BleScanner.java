@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import compat.PermissionUtils;
 
-import status.BleLogger;
+import app.callback.BleLogger;
 
 import java.util.HashMap;
 

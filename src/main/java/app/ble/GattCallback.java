@@ -10,7 +10,7 @@ import android.util.Log;
 import com.dalreno.key.info.OTPCreateACT;
 import com.dalreno.pam.info.PAMCreateACT;
 
-import listener.BleLogger;
+import app.callback.BleLogger;
 
 import util.GattUtils;
 

@@ -1,6 +1,6 @@
 package app.ble;
 
-import listener.BleLogger;
+import app.callback.BleLogger;
 
 public final class ScanTask implements Runnable {
     public final int mode;

@@ -46,6 +46,8 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
             if (cur3.getInt(0) == 0) {
                 this.db.execSQL("CREATE TABLE DALRENO_SETINFO (APP_CODE, LOGIN_SCR_YN, MENU_CHOICE, INTRO_SCR_YN, PHONE_NO, OTA_KEY, BLE_YN, DELAY_TIME DEFAULT '5', SVR_CNT, RX_DBM DEFAULT '90')");
                 insertSettings("kr", "N", "all", "N", "N", "90");
+                // insertSettings closes the database; reopen it for the checks below
+                this.db = getWritableDatabase();
             }
             cur3.close();
             cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO' AND SQL LIKE '%SVR_CNT%'", null);

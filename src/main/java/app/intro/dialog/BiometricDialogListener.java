@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.biometric.u_2;
 
-import app.db.DbHelper;
+import app.db.DalrenoDbHelper;
 
 import com.dalreno.common.intro.BiometricActivity;
 
@@ -32,7 +32,7 @@ public final class BiometricDialogListener implements DialogInterface.OnClickLis
         switch (action) {
             case 0:
                 // Turns the login screen setting off, then closes the screen.
-                DbHelper dbHelper = new DbHelper(((BiometricActivity) host.o).context);
+                DalrenoDbHelper dbHelper = new DalrenoDbHelper(((BiometricActivity) host.o).context);
                 SQLiteDatabase database = dbHelper.db = dbHelper.getWritableDatabase();
                 try {
                     database.beginTransaction();

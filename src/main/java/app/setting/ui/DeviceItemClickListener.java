@@ -21,7 +21,7 @@ public final class DeviceItemClickListener implements AdapterView.OnItemClickLis
         // Stores the opposite of the view's current check state in the item. view must be a
         // CheckedTextView, or the cast throws.
         boolean checked = ((CheckedTextView) view).isChecked();
-        ((DeviceItem) bleDeviceActivity.deviceListView.getItemAtPosition(pos)).selected = !checked;
+        ((DeviceItem) bleDeviceActivity.deviceList.getItemAtPosition(pos)).selected = !checked;
 
     }
 }

@@ -11,7 +11,7 @@ import com.dalreno.pam.info.PAMUpdateACT;
 
 import app.ble.BleScanner;
 import app.db.DalrenoDbHelper;
-import util.AppUtils;
+import app.AppUtils;
 
 /**
  * Runs the action confirmed in a dialog. option picks the screen, and context must be that
@@ -129,7 +129,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     // the error, and the process keeps running.
                     self.startActivity(Intent.makeRestartActivityTask(self.getPackageManager()
                             .getLaunchIntentForPackage(self.getPackageName()).getComponent()));
-                    AppUtils.finishAllActivities(setting);
+                    AppUtils.finishAffinity(setting);
                     // Exit comes last, after the restart is queued and every activity is finished.
                     System.exit(0);
                 } catch (Exception e) {

@@ -60,7 +60,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 // List screens search on GO, SEARCH, NEXT or DONE.
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                    otpHndl.search();
+                    otpHndl.refreshList();
                 }
 
                 break;

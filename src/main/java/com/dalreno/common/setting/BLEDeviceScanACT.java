@@ -18,18 +18,20 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.dalreno.R;
+
 import app.AppConstants;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import app.ble.BleScanner;
 
-import callback.BleLogger;
+import app.callback.BleLogger;
 
 import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
 
-import permission.PermissionUtil;
+import compat.PermissionUtils;
 
 import app.setting.ui.BlueTextAdapter;
 import app.setting.ui.ConstantRefListener;
@@ -50,7 +52,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
 
     public final static int initialValue = 0;
 
-    public BLEDeviceScanACT 			activity;
+    public BLEDeviceScanACT 			self;
 
     public String						userKey = "";
     public int 						scanFlag = initialValue;
@@ -79,7 +81,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
         Handler initialization = new Handler();
 
         try {
-            activity 			= this;
+            self 			= this;
 
             dbHelper 			= new DalrenoDbHelper(this);
             settingList = dbHelper.getServerNames();
@@ -133,9 +135,9 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
             // A scan already in progress keeps its existing listener. The name prefix below is set
             // on every creation either way.
             if (!bleScanner.scanning) {
-                bleScanner.scanListener = scanCallback;	// 블루투스 스캔 리스너 초기화 2
+                bleScanner.logger = scanCallback;	// 블루투스 스캔 리스너 초기화 2
             }
-            BleScanner.getInstance(this).namePrefix = "DalreNo"; // 장비 이름 접두어로 한정
+            BleScanner.getInstance(this).name = "DalreNo"; // 장비 이름 접두어로 한정
 
             // userKey is still empty here, so this only clears the list and stops any scan. No new
             // scan starts until a non-empty key is passed.
@@ -296,7 +298,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Without BLUETOOTH_CONNECT granted, the method returns silently and the enable prompt
             // is never shown. Code 3054 identifies the result.
-            if (PermissionUtil.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionUtils.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             startActivityForResult(intent, 3054);
@@ -342,9 +344,9 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
             for(int i=0; i < listCount; i++) {
                 AccountRecord device = accountRecords.get(i);
 
-                DeviceItem deviceItem = new DeviceItem(device.deviceName, "-");
+                DeviceItem deviceItem = new DeviceItem(device.deviceAddr, "-");
 
-                if("Y".equals(device.deviceChecked)) {
+                if("Y".equals(device.isEmbed)) {
                     // Position i matches this item's index only because the list was cleared
                     // before loading.
                     deviceList.setItemChecked(i, deviceItem.selected);

@@ -10,16 +10,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dalreno.R;
+
 import app.ui.input.ViewClickAction;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import com.dalreno.common.intro.BiometricActivity;
 
 import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
 
-import ota.OtaKeyGenerator;
+import app.ota.OtaKeyGenerator;
 
 /**
  * 사용자 정보 메뉴
@@ -120,7 +122,7 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
 						// user goes straight to the biometric screen.
 						if("".equals(oldPhone)) {
 							String phone = phoneInput.getText().toString().trim();
-							String otaKey = OtaKeyGenerator.generate(phone,phone,"60");
+							String otaKey = OtaKeyGenerator.createKey(phone,phone,"60");
 							intent = new Intent(this, VerifyACT.class); // 본인확인 그룹 액티비티 호출
 							intent.putExtra("phone_no", phone);
 							intent.putExtra("ota_key", otaKey);

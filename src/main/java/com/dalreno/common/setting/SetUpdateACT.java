@@ -14,17 +14,19 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.dalreno.R;
+
 import app.ui.input.ViewClickAction;
 
 import app.AppConstants;
 import app.AppUtils;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
 
-import ui.SpinnerSelectListener;
+import app.setting.ui.SpinnerSelectListener;
 
 /**
  * Edits the stored settings. Saving writes them to the single settings row and restarts the app so
@@ -233,12 +235,12 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
             accountRecord			= dbHelper.getSettings();
 
             // Every field is overwritten from the stored row, replacing the defaults.
-            language 				= accountRecord.language;
-            authMethod 				= accountRecord.authMethod;
-            scope 					= accountRecord.scope;
-            vibrationMode 			= accountRecord.vibrationMode;
-            bleEnabled 				= accountRecord.bleEnabled;
-            threshold 				= accountRecord.threshold;
+            language 				= accountRecord.appCode;
+            authMethod 				= accountRecord.loginScrYn;
+            scope 					= accountRecord.menuChoice;
+            vibrationMode 			= accountRecord.introScrYn;
+            bleEnabled 				= accountRecord.bleYn;
+            threshold 				= accountRecord.rxDbm;
 
             languageInput			.setText(language);
             thresholdInput          .setText(threshold);

@@ -25,7 +25,7 @@ import app.db.DalrenoDbHelper;
 import app.setting.ui.ConstantRefListener;
 import app.setting.ui.DialogActionListener;
 
-import util.AppConstants;
+import app.AppConstants;
 
 import java.util.Locale;
 
@@ -34,7 +34,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
     public final String[] requiredPermissions = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
             Manifest.permission.CALL_PHONE, Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-    public SettingACT activity;
+    public SettingACT self;
     public static final int defaultCode = 0;
 
     public String countryCode = "kr";
@@ -53,9 +53,9 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
             final DalrenoDbHelper dbHelper = new DalrenoDbHelper(this);
             AccountRecord accountRecord = dbHelper.getSettings();
-            countryCode = accountRecord.countryCode;
-            phoneNumber = accountRecord.phoneNumber;
-            String pin_check = accountRecord.pinEnabled;
+            countryCode = accountRecord.appCode;
+            phoneNumber = accountRecord.phoneNo;
+            String pin_check = accountRecord.loginScrYn;
 
             String locale = a_2.o1(countryCode);
             Locale myLocale = new Locale(locale);
@@ -181,7 +181,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
             } else if ("env_reset".equals(preference.getKey())) {
 
-                activity = this;
+                self = this;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setTitle(getString(R.string.reset_title));
                 dialog.setMessage(getString(R.string.reset_msg));

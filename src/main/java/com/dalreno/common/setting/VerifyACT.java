@@ -19,9 +19,9 @@ import app.ui.input.ViewClickAction;
 
 import handler.TimerHandler;
 
-import otp.OtaKeyGenerator;
+import app.ota.OtaKeyGenerator;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import java.util.Date;
 

@@ -22,22 +22,22 @@ import com.dalreno.common.setting.IdentifyACT;
 import com.dalreno.common.setting.SettingACT;
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 
-import handler.BleLogger;
+import app.callback.BleLogger;
 
 import app.ble.BleGattManager;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
 
-import otp.OtaKeyGenerator;
+import app.ota.OtaKeyGenerator;
 
 import keyinfo.ActionClickListener;
 import keyinfo.ExitRunnable;
 import keyinfo.RefreshHandler;
 
-import util.AppConstants;
+import app.AppConstants;
 
 import java.util.Date;
 import java.util.List;
@@ -233,7 +233,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
                 postRefresh();
 
                 for (j = 0; j < accountRecords.size(); j++) {
-                    String[] deviceInfoSplit = accountRecords.get(j).deviceInfo.split("/");
+                    String[] deviceInfoSplit = accountRecords.get(j).serverName.split("/");
                     if (address.equals(deviceInfoSplit[0].trim())) {
                         if (deviceInfoSplit.length == 2) {
                             BleGattManager.getInstance(this).writeToDevice(address, "<OUT> " + deviceInfoSplit[1].trim());
@@ -286,10 +286,10 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
                 AccountRecord record1 = accountRecords.get(j);
                 String deviceValue, otpKey;
 
-                if ("PAM".equals(record1.systemType)) {
+                if ("PAM".equals(record1.loginId)) {
 
-                    otpKey = OtaKeyGenerator.createPamKey(record1.regDate, record1.loginId);
-                    String[] deviceInfoSplit = record1.deviceInfo.split("/");
+                    otpKey = OtaKeyGenerator.generateCode(record1.secureKey, record1.cycleTime);
+                    String[] deviceInfoSplit = record1.serverName.split("/");
                     if (deviceInfoSplit.length == 2) {
                         deviceValue = otpKey + " " + deviceInfoSplit[0].trim() + " " + deviceInfoSplit[1].trim();
                     } else {
@@ -307,8 +307,8 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
                         }
                     }
 
-                    otpKey = OtaKeyGenerator.createKey(record1.systemType, phoneNumber, record1.loginId);
-                    deviceValue = otpKey + " " + record1.deviceInfo + " " + record1.systemType;
+                    otpKey = OtaKeyGenerator.createKey(record1.loginId, phoneNumber, record1.cycleTime);
+                    deviceValue = otpKey + " " + record1.serverName + " " + record1.loginId;
 
                 }
                 BleGattManager.getInstance(this).writeToDevice(address, deviceValue);
@@ -340,10 +340,10 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
             for (i = 0; i < advData.size(); i++) {
                 List<AccountRecord> records = this.dbHelper.getDeviceInfos(advData.get(i));
                 for (int j = 0; j < records.size(); j++) {
-                    if ("Y".equals(records.get(j).embedded)) {
+                    if ("Y".equals(records.get(j).isEmbed)) {
                         BleGattManager.getInstance(OTPCreateACT.this).addDevice(advData.get(i), "", Boolean.TRUE);
                     } else {
-                        BleGattManager.getInstance(OTPCreateACT.this).addDevice(advData.get(i), records.get(j).otpKey, Boolean.FALSE);
+                        BleGattManager.getInstance(OTPCreateACT.this).addDevice(advData.get(i), records.get(j).deviceAddr, Boolean.FALSE);
                     }
                 }
             }
@@ -396,10 +396,10 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
             accountRecord = dbHelper.getSettings();
             activity = this;
 
-            countryCode = accountRecord.countryCode;
-            autoRegister = accountRecord.autoRegister;
-            intervalSeconds = accountRecord.intervalSeconds;
-            phoneNumber = accountRecord.phoneNumber;
+            countryCode = accountRecord.appCode;
+            autoRegister = accountRecord.bleYn;
+            intervalSeconds = accountRecord.rxDbm;
+            phoneNumber = accountRecord.phoneNo;
 
             if ("".equals(phoneNumber)) {
                 for (String Permission : requiredPermissions) {
@@ -426,7 +426,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
             super.onResume();
             timerHandler.sendEmptyMessageDelayed(0x65, 250);
 
-            BleGattManager.getInstance(this).resetBTInitial();
+            BleGattManager.getInstance(this).countConnected();
             this.postRefresh();
 
             if (!"".equals(loginId) && !"".equals(phoneNumber) && !"".equals(cycleTime)) {
@@ -474,7 +474,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
             switch (v.getId()) {
                 case R.id.btn_confirm:
 
-                    BleGattManager.getInstance(OTPCreateACT.this).resetBTInitial();
+                    BleGattManager.getInstance(OTPCreateACT.this).countConnected();
                     this.postRefresh();
 
                     if ("".equals(loginId) || "".equals(phoneNumber) || "".equals(cycleTime)) {

@@ -12,18 +12,20 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dalreno.R;
+
 import app.ui.input.ViewClickAction;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import com.dalreno.common.setting.SettingACT;
 
 import app.db.AccountRecord;
-import db.DbHelper;
+import app.db.DalrenoDbHelper;
 
 /**
  * Screen for adding a login entry: a system name, a login id and a cycle time in seconds. It is
- * stored through DbHelper only after validation passes and no identical entry exists.
+ * stored through DalrenoDbHelper only after validation passes and no identical entry exists.
  */
 public class OTPEntryACT extends BaseACT implements View.OnClickListener {
 
@@ -140,14 +142,14 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
                         // gets the same alert. Text that does not parse throws and ends in the
                         // catch at the bottom of onClick, with no alert.
                         if (Integer.parseInt(cycleTimeField.getText().toString()) >= 3) {
-                            dbHelper = new DbHelper(this);
+                            dbHelper = new DalrenoDbHelper(this);
                             accountRecord = new AccountRecord();
                             // load the settings to read the login type
                             accountRecord = dbHelper.getSettings();
                             boolean invalidEmail = false;
                             // The login type comes from settings, so settings must be read before
                             // the login id is normalised.
-                            String loginType = accountRecord.loginType;
+                            String loginType = accountRecord.appCode;
                             if ("mo".equals(loginType) || "mf".equals(loginType)) {
                                 // For "mo" and "mf" the id is lowercased before the duplicate
                                 // check, so "User" and "user" count as the same login.
@@ -188,7 +190,7 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
                             if (rcdCnt == 0) {
                                 // This registration date is what the list screen later passes on
                                 // as the "reg_dt" extra.
-                                rec.regDate = a_2.e0();
+                                rec.regDt = a_2.e0();
                                 rec.systemName = sysName;
                                 rec.loginId = loginId;
                                 rec.cycleTime = cycleTime;
@@ -226,7 +228,7 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
             this.setContentView(R.layout.layout_otp_create);
 
 
-            dbHelper = new DbHelper(this);
+            dbHelper = new DalrenoDbHelper(this);
             // The count result is discarded, and the call runs before any view is bound.
             dbHelper.countOtpLogins("");
 

@@ -13,14 +13,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.dalreno.R;
+
 import app.ui.input.ViewClickAction;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import com.dalreno.common.setting.SettingACT;
 
 import app.db.AccountRecord;
-import db.DbHelper;
+import app.db.DalrenoDbHelper;
 
 import app.setting.ui.ConstantRefListener;
 import app.setting.ui.DialogActionListener;
@@ -33,7 +35,7 @@ import java.util.Objects;
  */
 public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
 
-    public OTPUpdateACT dialogOwner;
+    public OTPUpdateACT self;
     public final static int UNSET = 0;
     public String regDate;
 
@@ -174,7 +176,7 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                 case R.id.btnDeleteRecord: {
                     // Set before the dialog is built. Nothing is deleted in this branch; the
                     // positive button's listener receives this activity.
-                    dialogOwner = this;
+                    self = this;
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
                     // set title
@@ -218,12 +220,12 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                         // Text that is not an integer throws here and ends in the catch below,
                         // with no alert.
                         if (Integer.parseInt(cycleTimeField.getText().toString()) >= 3) {
-                            dbHelper = new DbHelper(this);
+                            dbHelper = new DalrenoDbHelper(this);
                             accountRecord = new AccountRecord();
                             // load the settings to read the login type
                             accountRecord = dbHelper.getSettings();
                             boolean invalidEmail = false;
-                            String loginType = accountRecord.loginType;
+                            String loginType = accountRecord.appCode;
                             // For "mo" and "mf" the id is lowercased and rejected if it contains
                             // "@".
                             if ("mo".equals(loginType) || "mf".equals(loginType)) {
@@ -267,7 +269,7 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                             if (rcdCnt == 0) {
                                 // The row keeps the registration date it was opened with; only the
                                 // other three fields take the edited values.
-                                rec.regDate = regDate;
+                                rec.regDt = regDate;
                                 rec.systemName = sysName;
                                 rec.loginId = loginId;
                                 rec.cycleTime = cycleTime;

@@ -11,16 +11,18 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.dalreno.R;
+
 import app.ui.input.ViewClickAction;
 
-import base.BaseACT;
+import app.base.BaseACT;
 
 import com.dalreno.common.setting.SettingACT;
 import com.dalreno.key.info.OTPCreateACT;
 import com.dalreno.key.info.OTPEntryACT;
 
 import app.db.AccountRecord;
-import db.DbHelper;
+import app.db.DalrenoDbHelper;
 
 import app.ui.editor.EditorActionHandler;
 
@@ -30,10 +32,10 @@ import handler.TextWatchHandler;
 import java.util.ArrayList;
 
 import result.ResultAdapter;
-import result.ResultItem;
-import result.ResultListView;
 
-import selection.DataSelectionListener;
+import widget.DataSelectionListView;
+import widget.DataSelectionListener;
+import widget.StringTriple;
 
 /**
  * Lists stored logins filtered by the search text and opens the entry screen for new ones. When
@@ -50,7 +52,7 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
 
     public ResultAdapter adapter;
     public EditText searchField;
-    public ResultListView resultList;
+    public DataSelectionListView resultList;
 
     /**
      * Clears the adapter first so repeated refreshes do not stack duplicate rows. On any failure
@@ -61,7 +63,7 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
             adapter.clearItems();
 
             // get list of matching logins from db
-            ArrayList dataList = new DbHelper(this).searchOtpLogins(key);
+            ArrayList dataList = new DalrenoDbHelper(this).searchOtpLogins(key);
             itemCount = dataList.size();
 
 
@@ -70,7 +72,7 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
                 AccountRecord accRec = (AccountRecord) dataList.get(cnt);
                 // Values are added in the order regDate, systemName, loginId, cycleTime. onCreate
                 // reads them back by index 0 to 3, so both places must change together.
-                adapter.addItem(new ResultItem(accRec.regDate, accRec.systemName, accRec.loginId, accRec.cycleTime));
+                adapter.addItem(new StringTriple(accRec.regDt, accRec.systemName, accRec.loginId, accRec.cycleTime));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -94,7 +96,7 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
             adapter = new ResultAdapter(this, 0);
 
             // instantiate search result list
-            resultList = new ResultListView(this);
+            resultList = new DataSelectionListView(this);
             // set the result list item click handling function
             resultList.setOnItemClickListener(new ItemClickHandler(resultList, 1));
             // add the result list
@@ -224,8 +226,8 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
             if (itemCount == 1) {
                 // itemCount was set by the refreshList call above, so this check must stay after
                 // it.
-                ResultItem dataItem;
-                dataItem = (ResultItem) adapter.getItem(0);
+                StringTriple dataItem;
+                dataItem = (StringTriple) adapter.getItem(0);
 
 
                 // These are the extra keys that OTPUpdateACT reads, filled from the item by index.

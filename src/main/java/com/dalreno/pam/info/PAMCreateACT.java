@@ -155,13 +155,13 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 			if(intent.getStringExtra("reg_dt") != null)
 				regDt = intent.getStringExtra("reg_dt").trim();
 			
-			db = new DalrenoDbHelper(PAMCreateACT.this);
-			record = new AccountRecord();
-			record = db.getServerByRegDt(regDt);
+			dbHelper = new DalrenoDbHelper(PAMCreateACT.this);
+			accountRecord = new AccountRecord();
+			accountRecord = dbHelper.getServerByRegDt(regDt);
 			
-			serverName = record.serverName;
-			secureKey = record.secureKey;
-			cycleTime = record.cycleTime;
+			serverName = accountRecord.serverName;
+			secureKey = accountRecord.secureKey;
+			cycleTime = accountRecord.cycleTime;
 			
 			tvServerName.setText("[ " + serverName + " ]");
 			
@@ -179,7 +179,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 		try {
 			tvCode.setText("");
 			
-			long periodTime = (OtaKeyGenerator.getPeriod(cycleTime) * 1000L) - 200L;
+			long periodTime = (OtaKeyGenerator.getRemainSeconds(cycleTime) * 1000L) - 200L;
 			// A non-numeric cycleTime throws here and ends in the catch block below.
 			long cycleValue = Long.parseLong(cycleTime) * 1000L;
 			long curTime = new Date().getTime();
@@ -275,7 +275,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 				
 				// PAM accounts produce "code name label" or "code name". Other types produce a
 				// line built from the phone number, server name and type.
-				if("PAM".equals(record.type)) 
+				if("PAM".equals(record.loginId)) 
 				{
 					status = OtaKeyGenerator.generateCode(record.secureKey, record.cycleTime);
 					String[] server = record.serverName.split("/");
@@ -294,13 +294,13 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 						
 						if(phoneNumber.length() > 0)
 						{
-							db = new DalrenoDbHelper(this);
-							db.updatePhoneNo(phoneNumber);
+							dbHelper = new DalrenoDbHelper(this);
+							dbHelper.updatePhoneNo(phoneNumber);
 						}
 					}
 					
-					status = OtaKeyGenerator.formatLine(record.type, phoneNumber, record.cycleTime);
-					name = status + " " + record.serverName + " " + record.type;
+					status = OtaKeyGenerator.createKey(record.loginId, phoneNumber, record.cycleTime);
+					name = status + " " + record.serverName + " " + record.loginId;
 				}
 				
 				BleGattManager.getInstance(this).writeToDevice(address, name);
@@ -320,30 +320,30 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 		try {
 			BleGattManager manager = BleGattManager.getInstance(this);
 			// The logger is replaced only while no scan is running.
-			if(!manager.isScanning) manager.logger = msgCallback;
+			if(!manager.scanning) manager.logger = msgCallback;
 			
-			// Uses the db field, so onCreate or loadRegistration must have set it first.
-			ArrayList<String> serverNames = db.getDeviceServerNames();
+			// Uses the dbHelper field, so onCreate or loadRegistration must have set it first.
+			ArrayList<String> serverNames = dbHelper.getDeviceServerNames();
 			ArrayList<AccountRecord> records;
 			
 			for(int namIdx=0, namSize=serverNames.size(); namIdx < namSize; namIdx++) {
 					
-				records = db.getDeviceInfos(serverNames.get(namIdx));
+				records = dbHelper.getDeviceInfos(serverNames.get(namIdx));
 					
 				for(int recIdx=0, recSize=records.size(); recIdx < recSize; recIdx++) {
 					
 					// Accounts flagged "Y" are added without an address. All others are added with
 					// their stored address.
-					if("Y".equals(records.get(recIdx).syncFlag)) 
+					if("Y".equals(records.get(recIdx).isEmbed)) 
 						BleGattManager.getInstance(this).addDevice(serverNames.get(namIdx),"",true);
-					else BleGattManager.getInstance(this).addDevice(serverNames.get(namIdx), records.get(recIdx).address,false);
+					else BleGattManager.getInstance(this).addDevice(serverNames.get(namIdx), records.get(recIdx).deviceAddr,false);
 				}					
 			}
 			
 			// Device name and timeout are set only when at least one device server exists.
 			if(serverNames.size() > 0) {
-				BleGattManager.getInstance(this).deviceName = "DalreNo";
-				BleGattManager.timeout = Integer.parseInt(cycleLimit);
+				BleGattManager.getInstance(this).pendingName = "DalreNo";
+				BleGattManager.maxScanSeconds = Integer.parseInt(cycleLimit);
 			} 
 			
 		} catch(Exception e) {
@@ -472,16 +472,16 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
     		super.onCreate(savedInstanceState);    	
     		setContentView(R.layout.activity_pam_create);
     	
-    		db = new DalrenoDbHelper(this);
-    		record = new AccountRecord();
+    		dbHelper = new DalrenoDbHelper(this);
+    		accountRecord = new AccountRecord();
     		// Settings are read first so that autoSync, cycleLimit and phoneNumber hold stored
     		// values before any countdown or registration.
-    		record = db.getSettings();
+    		accountRecord = dbHelper.getSettings();
     		
     		activity = this;
-    		autoSync = record.autoSync;
-    		cycleLimit = record.cycleLimit;
-    		phoneNumber = record.phoneNumber;
+    		autoSync = accountRecord.bleYn;
+    		cycleLimit = accountRecord.rxDbm;
+    		phoneNumber = accountRecord.phoneNo;
     		
     		bindViews();
     		// bindViews must run first because loadRegistration writes into tvServerName.

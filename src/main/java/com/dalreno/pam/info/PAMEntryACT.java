@@ -103,8 +103,8 @@ public class PAMEntryACT extends BaseACT implements View.OnClickListener {
 						android.support.v4.media.a_2.h(this, getString(R.string.toast_zero_time));
 						
 					} else {
-						db = new DalrenoDbHelper(this);
-						record = new AccountRecord();
+						dbHelper = new DalrenoDbHelper(this);
+						accountRecord = new AccountRecord();
 						
 						// single quotes are doubled so the input stays inside the SQL literals
 						String where = "WHERE SERVER_NAME = '" 
@@ -117,17 +117,17 @@ public class PAMEntryACT extends BaseACT implements View.OnClickListener {
 						
 						// A row counts as a duplicate only when name, key and cycle time all match
 						// after trimming. The same name with a different key is accepted.
-						int rowCnt = db.countServers(where);
+						int rowCnt = dbHelper.countServers(where);
 						
 						if(rowCnt == 0)
 						{						
 							// regDt is the value PAMCreateACT and PAMUpdateACT use to find this
 							// row again.
-							record.regDt = android.support.v4.media.a_2.e0();					
-							record.serverName = etServerName.getText().toString().trim();
-							record.secureKey = etSecureKey.getText().toString().trim();
-							record.cycleTime = etCycleTime.getText().toString().trim();
-							db.insertServer(record);						
+							accountRecord.regDt = android.support.v4.media.a_2.e0();					
+							accountRecord.serverName = etServerName.getText().toString().trim();
+							accountRecord.secureKey = etSecureKey.getText().toString().trim();
+							accountRecord.cycleTime = etCycleTime.getText().toString().trim();
+							dbHelper.insertServer(accountRecord);						
 							// Closes only after a successful insert. On a duplicate the form stays
 							// open with its input.
 							finish();						
@@ -178,8 +178,8 @@ public class PAMEntryACT extends BaseACT implements View.OnClickListener {
     		super.onCreate(savedInstanceState);    	
     		setContentView(R.layout.activity_pam_entry);
     	
-    		db = new DalrenoDbHelper(this);
-    		db.countServers("");
+    		dbHelper = new DalrenoDbHelper(this);
+    		dbHelper.countServers("");
     		
     		bindViews();
     		

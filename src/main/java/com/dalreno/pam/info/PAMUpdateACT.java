@@ -146,8 +146,8 @@ public class PAMUpdateACT extends BaseACT implements View.OnClickListener {
 						android.support.v4.media.a_2.h(this, getString(R.string.toast_zero_time));
 						
 					} else {
-						db = new DalrenoDbHelper(this);
-						record = new AccountRecord();
+						dbHelper = new DalrenoDbHelper(this);
+						accountRecord = new AccountRecord();
 						
 						// single quotes are doubled so the input stays inside the SQL literals
 						String where = "WHERE REG_DT != '" + regDt.replace("'", "''")
@@ -161,17 +161,17 @@ public class PAMUpdateACT extends BaseACT implements View.OnClickListener {
 						
 						// REG_DT != excludes this row, so saving unchanged values is not treated
 						// as a duplicate. Any other row with the same three values is.
-						int rowCnt = db.countServers(where);
+						int rowCnt = dbHelper.countServers(where);
 						
 						if(rowCnt == 0)
 						{
 							// regDt is kept as it was, so the same row is updated and only the
 							// three fields change.
-							record.regDt = regDt;						
-							record.serverName = etServerName.getText().toString().trim();
-							record.secureKey = etSecureKey.getText().toString().trim();
-							record.cycleTime = etCycleTime.getText().toString().trim();
-							db.updateServer(record);					
+							accountRecord.regDt = regDt;						
+							accountRecord.serverName = etServerName.getText().toString().trim();
+							accountRecord.secureKey = etSecureKey.getText().toString().trim();
+							accountRecord.cycleTime = etCycleTime.getText().toString().trim();
+							dbHelper.updateServer(accountRecord);					
 							finish();
 						} else {
 							etServerName.requestFocus();

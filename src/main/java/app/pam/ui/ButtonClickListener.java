@@ -1,0 +1,51 @@
+package app.pam.ui;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.dalreno.R;
+import com.dalreno.pam.info.PAMCreateACT;
+
+/**
+ * Click listener of PAMCreateACT. Action 0 hides the soft keyboard; 1 (the hint) and 2 (the code
+ * itself) copy the shown code, digits only, to the clipboard.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+
+    public final PAMCreateACT activity;
+    public final int action;
+
+    public ButtonClickListener(PAMCreateACT activity, int action) {
+        this.activity = activity;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        try {
+            switch (action) {
+                case 0: {
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    break;
+                }
+                case 1:
+                case 2: {
+                    // "123 456" is shown, "123456" is copied
+                    String code = activity.tvCode.getText().toString().replace(" ", "");
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData.newPlainText("otp", code));
+                    android.support.v4.media.a_2.h(activity, activity.getString(R.string.ble_msg_code_copied));
+                    break;
+                }
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

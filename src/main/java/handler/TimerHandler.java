@@ -1,0 +1,63 @@
+package handler;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalreno.common.setting.VerifyACT;
+
+import java.util.Date;
+
+/**
+ * Main thread handler of VerifyACT. Message 0x65 is one tick of the 60 s countdown (every 250 ms,
+ * one pending tick at a time); at the end of the 60 s the countdown starts again.
+ */
+public final class TimerHandler extends Handler {
+
+    public static final int MSG_TICK = 0x65;
+    public static final long TICK_MS = 250;
+    public static final long CYCLE_MS = 60 * 1000L;
+
+    public final VerifyACT activity;
+
+    public TimerHandler(VerifyACT activity) {
+        super(Looper.getMainLooper());
+        this.activity = activity;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        try {
+            if (msg.what == MSG_TICK) {
+                tick();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Moves the progress bar (share of the 60 s left, 0..100) and the seconds left, measured from
+     * startTime, then posts the next tick.
+     */
+    public final void tick() {
+        // only one tick chain: drop any tick still pending
+        removeMessages(MSG_TICK);
+        long now = new Date().getTime();
+        long elapsed = now - activity.startTime;
+        if (elapsed >= CYCLE_MS) {
+            // the next 60 s start where the last cycle ended
+            activity.startTime = now - (elapsed % CYCLE_MS);
+            elapsed = now - activity.startTime;
+        }
+        long leftMs = CYCLE_MS - Math.max(elapsed, 0);
+        int progress = (int) (leftMs * 100 / CYCLE_MS);
+        if (activity.progressBar != null) {
+            activity.progressBar.setProgress(Math.max(0, Math.min(100, progress)));
+        }
+        if (activity.timerView != null) {
+            activity.timerView.setText(String.valueOf((leftMs + 999) / 1000));
+        }
+        sendEmptyMessageDelayed(MSG_TICK, TICK_MS);
+    }
+}

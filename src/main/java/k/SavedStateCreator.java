@@ -1,0 +1,35 @@
+package k;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import state.SavedState;
+
+/*
+* Parcel creator of state.SavedState (kind 2). As a ClassLoaderCreator it hands the caller's class
+* loader on to SavedState(Parcel, ClassLoader), which reads the stored parcelables with it.
+*/
+public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<SavedState> {
+
+    public final int kind;
+
+    public SavedStateCreator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public SavedState createFromParcel(Parcel in, ClassLoader loader) {
+        // Without a loader the app's own loader is used, so the app's parcelables can be found.
+        return new SavedState(in, loader != null ? loader : SavedState.class.getClassLoader());
+    }
+
+    @Override
+    public SavedState createFromParcel(Parcel in) {
+        return createFromParcel(in, null);
+    }
+
+    @Override
+    public SavedState[] newArray(int size) {
+        return new SavedState[size];
+    }
+}
