@@ -288,7 +288,7 @@ public final class BleGattManager {
                     BluetoothGatt bluetoothGatt = connectDevice(dev);
                     if (bluetoothGatt != null) {
                         entry.gatt = bluetoothGatt;
-                        entry.address = bluetoothGatt.getDevice().toString();
+                        entry.address = bluetoothGatt.getDevice().getAddress();
                         entry.connected = true;
                         return true;
                     }

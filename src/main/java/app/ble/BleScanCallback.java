@@ -153,7 +153,7 @@ public final class BleScanCallback extends ScanCallback {
                                         } else {
 
                                             item.gatt = res;
-                                            item.address = res.getDevice().toString();
+                                            item.address = res.getDevice().getAddress();
                                         }
 
                                         find.set(true);

@@ -10,8 +10,8 @@ public final class GattDevice {
     public Boolean notify;
     
     /**
-     * New entries start with connected false and notify true. The address comes from the device's
-     * string form.
+     * New entries start with connected false and notify true. The address is the device's
+     * address.
      */
     public GattDevice(String name, BluetoothGatt gatt) {
         super();
@@ -19,7 +19,7 @@ public final class GattDevice {
         Boolean notifyEnabled = true;
         this.name = name;
         this.gatt = gatt;
-        this.address = gatt.getDevice().toString();
+        this.address = gatt.getDevice().getAddress();
         this.connected = notConnected;
         this.notify = notifyEnabled;
     }

@@ -85,6 +85,12 @@ public final class AppFixture {
 
         @Override
         public void checkExit(int status) {
+            // the test runner's own exit at the end of the run goes through
+            for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                if (frame.getClassName().startsWith("org.apache.maven.surefire")) {
+                    return;
+                }
+            }
             throw new SecurityException("System.exit(" + status + ") kept from ending the tests");
         }
     }

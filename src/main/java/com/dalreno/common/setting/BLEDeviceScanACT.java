@@ -316,6 +316,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
             // Clearing first keeps list positions equal to the order in which loadAccountInfo
             // appends records, which setItemChecked relies on.
             deviceItems.clear();
+            deviceList.clearChoices();
             deviceAdapter.notifyDataSetChanged();
 
             BleScanner.getInstance(this).stopScan();

@@ -166,7 +166,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
                 TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                 phoneNumber = telephonyManager.getLine1Number();
-                if (phoneNumber.length() < 8) {
+                if (phoneNumber == null || phoneNumber.length() < 8) {
                     Intent identifyIntent = new Intent(this, IdentifyACT.class);
                     startActivity(identifyIntent);
                 } else {
