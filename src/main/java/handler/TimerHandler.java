@@ -3,6 +3,9 @@ package handler;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.TextView;
+
+import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 
 import com.dalreno.common.setting.VerifyACT;
 
@@ -50,14 +53,21 @@ public final class TimerHandler extends Handler {
             activity.startTime = now - (elapsed % CYCLE_MS);
             elapsed = now - activity.startTime;
         }
-        long leftMs = CYCLE_MS - Math.max(elapsed, 0);
-        int progress = (int) (leftMs * 100 / CYCLE_MS);
-        if (activity.progressBar != null) {
-            activity.progressBar.setProgress(Math.max(0, Math.min(100, progress)));
-        }
-        if (activity.timerView != null) {
-            activity.timerView.setText(String.valueOf((leftMs + 999) / 1000));
-        }
+        showLeft(activity.progressBar, activity.timerView, CYCLE_MS - Math.max(elapsed, 0), CYCLE_MS);
         sendEmptyMessageDelayed(MSG_TICK, TICK_MS);
+    }
+
+    /**
+     * The countdown display of the code screens: the bar shows the share of the cycle left
+     * (0..100), the text the whole seconds left.
+     */
+    public static void showLeft(BootstrapProgressBar bar, TextView text, long leftMs, long cycleMs) {
+        int progress = (int) (leftMs * 100 / cycleMs);
+        if (bar != null) {
+            bar.setProgress(Math.max(0, Math.min(100, progress)));
+        }
+        if (text != null) {
+            text.setText(String.valueOf((leftMs + 999) / 1000));
+        }
     }
 }

@@ -1,13 +1,16 @@
 package keyinfo;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import com.dalreno.R;
 import com.dalreno.key.info.OTPCreateACT;
+
+import app.ui.input.ViewClickAction;
 
 /**
  * Click listener of OTPCreateACT. Action 0 hides the soft keyboard; 1 (copy button) and 2 (the
@@ -27,25 +30,29 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             switch (action) {
-                case 0: {
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                case 0:
+                    new ViewClickAction(action, activity).onClick(view);
                     break;
-                }
                 case 1:
-                case 2: {
-                    // "123 456" is shown, "123456" is copied
-                    String code = activity.codeView.getText().toString().replace(" ", "");
-                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard.setPrimaryClip(ClipData.newPlainText("otp", code));
-                    android.support.v4.media.a_2.h(activity, activity.getString(R.string.ble_msg_code_copied));
+                case 2:
+                    copyCode(activity, activity.codeView);
                     break;
-                }
                 default:
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Copies the code shown in codeView to the clipboard and says so: "123 456" is shown,
+     * "123456" is copied.
+     */
+    public static void copyCode(Activity activity, TextView codeView) {
+        String code = codeView.getText().toString().replace(" ", "");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("otp", code));
+        android.support.v4.media.a_2.h(activity, activity.getString(R.string.ble_msg_code_copied));
     }
 }

@@ -1,13 +1,12 @@
 package app.pam.ui;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
-import com.dalreno.R;
 import com.dalreno.pam.info.PAMCreateACT;
+
+import app.ui.input.ViewClickAction;
+
+import keyinfo.ActionClickListener;
 
 /**
  * Click listener of PAMCreateACT. Action 0 hides the soft keyboard; 1 (the hint) and 2 (the code
@@ -27,20 +26,13 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             switch (action) {
-                case 0: {
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                case 0:
+                    new ViewClickAction(action, activity).onClick(view);
                     break;
-                }
                 case 1:
-                case 2: {
-                    // "123 456" is shown, "123456" is copied
-                    String code = activity.tvCode.getText().toString().replace(" ", "");
-                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    clipboard.setPrimaryClip(ClipData.newPlainText("otp", code));
-                    android.support.v4.media.a_2.h(activity, activity.getString(R.string.ble_msg_code_copied));
+                case 2:
+                    ActionClickListener.copyCode(activity, activity.tvCode);
                     break;
-                }
                 default:
                     break;
             }

@@ -9,6 +9,8 @@ import com.dalreno.pam.info.PAMCreateACT;
 
 import app.ble.BleGattManager;
 
+import handler.TimerHandler;
+
 import java.util.Date;
 
 /**
@@ -74,14 +76,7 @@ public final class UiHandler extends Handler {
             activity.startCountdown();
             return;
         }
-        long leftMs = cycleMs - Math.max(elapsed, 0);
-        int progress = (int) (leftMs * 100 / cycleMs);
-        if (activity.progressBar != null) {
-            activity.progressBar.setProgress(Math.max(0, Math.min(100, progress)));
-        }
-        if (activity.tvStatus != null) {
-            activity.tvStatus.setText(String.valueOf((leftMs + 999) / 1000));
-        }
+        TimerHandler.showLeft(activity.progressBar, activity.tvStatus, cycleMs - Math.max(elapsed, 0), cycleMs);
         ticks.sendEmptyMessageDelayed(MSG_TICK, TICK_MS);
     }
 }
