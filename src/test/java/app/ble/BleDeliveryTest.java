@@ -31,6 +31,8 @@ import app.callback.BleLogger;
 import app.db.AccountRecord;
 import app.ota.OtaKeyGenerator;
 
+import com.dalreno.AppFixture;
+
 import static com.dalreno.AppFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,13 +46,7 @@ public class BleDeliveryTest {
 
     @Before
     public void reset() {
-        BleGattManager.instance = null;
-        BleScanner.instance = null;
-        BleGattManager.delayHandler = null;
-        BleGattManager.scanTimeoutHandler = null;
-        BleScanner.scanHandler = null;
-        BleGattManager.connectedCount = 0;
-        BleGattManager.maxScanSeconds = 90;
+        AppFixture.resetBle();
     }
 
     private static void bluetooth(boolean granted, boolean on) {
@@ -63,21 +59,11 @@ public class BleDeliveryTest {
     }
 
     private static void server(String name) {
-        AccountRecord r = new AccountRecord();
-        r.regDt = name;
-        r.serverName = name;
-        r.secureKey = KEY;
-        r.cycleTime = "60";
-        db().insertServer(r);
+        AppFixture.server(name, name, KEY, "60");
     }
 
     private static void login() {
-        AccountRecord r = new AccountRecord();
-        r.regDt = "20240101000000001";
-        r.systemName = "Sys1";
-        r.loginId = "kim";
-        r.cycleTime = "60";
-        db().insertOtpLogin(r);
+        AppFixture.login("20240101000000001", "Sys1", "kim", "60");
         db().updatePhoneNo(PHONE);
     }
 

@@ -11,6 +11,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
+import app.ble.BleGattManager;
+import app.ble.BleScanner;
+import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +37,35 @@ public final class AppFixture {
                                 String bleYn, String rxDbm) {
         DalrenoDbHelper db = db();
         db.updateSettings(appCode, loginScrYn, menuChoice, introScrYn, bleYn, rxDbm);
+    }
+
+    public static void server(String regDt, String name, String key, String cycle) {
+        AccountRecord r = new AccountRecord();
+        r.regDt = regDt;
+        r.serverName = name;
+        r.secureKey = key;
+        r.cycleTime = cycle;
+        db().insertServer(r);
+    }
+
+    public static void login(String regDt, String system, String loginId, String cycle) {
+        AccountRecord r = new AccountRecord();
+        r.regDt = regDt;
+        r.systemName = system;
+        r.loginId = loginId;
+        r.cycleTime = cycle;
+        db().insertOtpLogin(r);
+    }
+
+    /** The BLE singletons keep static state between tests of one JVM. */
+    public static void resetBle() {
+        BleGattManager.instance = null;
+        BleScanner.instance = null;
+        BleGattManager.delayHandler = null;
+        BleGattManager.scanTimeoutHandler = null;
+        BleScanner.scanHandler = null;
+        BleGattManager.connectedCount = 0;
+        BleGattManager.maxScanSeconds = 90;
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.db.AccountRecord;
 
 import static com.dalreno.AppFixture.*;
 import static org.junit.Assert.*;
@@ -55,24 +54,6 @@ public class LoginFlowTest {
             }
         }
         return null;
-    }
-
-    private static void addServer() {
-        AccountRecord r = new AccountRecord();
-        r.regDt = "20240101000000000";
-        r.serverName = "srv";
-        r.secureKey = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
-        r.cycleTime = "30";
-        db().insertServer(r);
-    }
-
-    private static void addLogin() {
-        AccountRecord r = new AccountRecord();
-        r.regDt = "20240101000000001";
-        r.systemName = "sys";
-        r.loginId = "me";
-        r.cycleTime = "30";
-        db().insertOtpLogin(r);
     }
 
     private static String storedPinColumn() {
@@ -108,11 +89,11 @@ public class LoginFlowTest {
         assertEquals("PinLoginACT", launch());
         settings("kr", "N", "vc", "N", "N", "90");
         assertEquals("PAMEntryACT", launch());
-        addServer();
+        server("20240101000000000", "srv", "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567", "30");
         assertEquals("PAMSvrInfoListACT", launch());
         settings("kr", "N", "ota", "N", "N", "90");
         assertEquals("OTPEntryACT", launch());
-        addLogin();
+        login("20240101000000001", "sys", "me", "30");
         assertEquals("OTPLoginInfoListACT", launch());
     }
 
@@ -151,7 +132,7 @@ public class LoginFlowTest {
     public void pinLoginChecksThePinThenGoesOnToTheMenuChoice() throws Exception {
         settings("kr", "Y", "ota", "N", "N", "90");
         db().insertPin("20240101000000000", "4321");
-        addLogin();
+        login("20240101000000001", "sys", "me", "30");
         PinLoginACT login = start(PinLoginACT.class);
         login.findViewById(R.id.btn_ok).performClick();
         assertEquals(text(R.string.scr_pin_empty), toast());
@@ -206,7 +187,7 @@ public class LoginFlowTest {
     @Test
     public void recognisedFingerprintGoesOnLikeAGoodPin() throws Exception {
         settings("kr", "FP", "vc", "N", "N", "90");
-        addServer();
+        server("20240101000000000", "srv", "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567", "30");
         ShadowFingerprintManager fpm = Shadow.extract(app().getSystemService(FingerprintManager.class));
         fpm.setIsHardwareDetected(true);
         fpm.setDefaultFingerprints(1);
@@ -226,8 +207,8 @@ public class LoginFlowTest {
         assertEquals("com.dalreno.pam.info.PAMEntryACT", nextScreenName(menu));
         menu.findViewById(R.id.btn_otp).performClick();
         assertEquals("com.dalreno.key.info.OTPEntryACT", nextScreenName(menu));
-        addServer();
-        addLogin();
+        server("20240101000000000", "srv", "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567", "30");
+        login("20240101000000001", "sys", "me", "30");
         menu.findViewById(R.id.btn_pam).performClick();
         assertEquals("com.dalreno.pam.list.PAMSvrInfoListACT", nextScreenName(menu));
         menu.findViewById(R.id.btn_otp).performClick();

@@ -25,7 +25,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.ble.*;
 import app.db.AccountRecord;
 import app.ota.OtaKeyGenerator;
 import widget.LabeledRowView;
@@ -39,19 +38,7 @@ public class OtpLoginsTest {
 
     @Before
     public void reset() {
-        BleGattManager.instance = null;
-        BleScanner.instance = null;
-        BleGattManager.delayHandler = BleGattManager.scanTimeoutHandler = null;
-        BleGattManager.connectedCount = 0;
-    }
-
-    private static void login(String regDt, String system, String id, String cycle) {
-        AccountRecord r = new AccountRecord();
-        r.regDt = regDt;
-        r.systemName = system;
-        r.loginId = id;
-        r.cycleTime = cycle;
-        db().insertOtpLogin(r);
+        resetBle();
     }
 
     private static String rows(OTPLoginInfoListACT list) {

@@ -23,7 +23,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.ble.*;
 import app.db.AccountRecord;
 import app.ota.OtaKeyGenerator;
 import widget.LabeledRowView;
@@ -37,19 +36,7 @@ public class PamServersTest {
 
     @Before
     public void reset() {
-        BleGattManager.instance = null;
-        BleScanner.instance = null;
-        BleGattManager.delayHandler = BleGattManager.scanTimeoutHandler = null;
-        BleGattManager.connectedCount = 0;
-    }
-
-    private static void server(String regDt, String name, String key, String cycle) {
-        AccountRecord r = new AccountRecord();
-        r.regDt = regDt;
-        r.serverName = name;
-        r.secureKey = key;
-        r.cycleTime = cycle;
-        db().insertServer(r);
+        resetBle();
     }
 
     private static String rows(PAMSvrInfoListACT list) {
