@@ -58,6 +58,27 @@ public final class TimerHandler extends Handler {
     }
 
     /**
+     * One countdown tick of a code screen on ticks (message what): false once the cycle from
+     * startTime is over, for the screen to make its next code; else the display moves and the next
+     * tick is posted. Only one tick chain runs: a pending tick is dropped first.
+     */
+    public static boolean countdown(Handler ticks, int what, String cycleTime, long startTime,
+                                    BootstrapProgressBar bar, TextView text) {
+        ticks.removeMessages(what);
+        long cycleMs = Long.parseLong(cycleTime.trim()) * 1000L;
+        long elapsed = new Date().getTime() - startTime;
+        if (cycleMs <= 0) {
+            return true;
+        }
+        if (elapsed >= cycleMs) {
+            return false;
+        }
+        showLeft(bar, text, cycleMs - Math.max(elapsed, 0), cycleMs);
+        ticks.sendEmptyMessageDelayed(what, TICK_MS);
+        return true;
+    }
+
+    /**
      * The countdown display of the code screens: the bar shows the share of the cycle left
      * (0..100), the text the whole seconds left.
      */

@@ -11,8 +11,6 @@ import app.ble.BleGattManager;
 
 import handler.TimerHandler;
 
-import java.util.Date;
-
 /**
  * Main thread handler of OTPCreateACT. Message 0x65 is one countdown tick (every 250 ms, through
  * the activity's timerHandler, one pending tick at a time); message 1 shows the number of
@@ -22,7 +20,6 @@ public final class RefreshHandler extends Handler {
 
     public static final int MSG_TICK = 0x65;
     public static final int MSG_CONNECTED = 1;
-    public static final long TICK_MS = 250;
 
     public final OTPCreateACT activity;
 
@@ -63,20 +60,10 @@ public final class RefreshHandler extends Handler {
      * startTime; when the cycle is over the next code is shown, which starts the next countdown.
      */
     public final void tick() {
-        Handler ticks = activity.timerHandler;
-        // only one tick chain: drop any tick still pending
-        ticks.removeMessages(MSG_TICK);
-        long cycleMs = Long.parseLong(activity.cycleTime.trim()) * 1000L;
-        long elapsed = new Date().getTime() - activity.startTime;
-        if (cycleMs <= 0) {
-            return;
-        }
-        if (elapsed >= cycleMs) {
+        if (!TimerHandler.countdown(activity.timerHandler, MSG_TICK, activity.cycleTime, activity.startTime,
+                activity.progressBar, activity.statusView)) {
             // showOtpCode sets a new startTime and posts the first tick of the next cycle
             activity.showOtpCode();
-            return;
         }
-        TimerHandler.showLeft(activity.progressBar, activity.statusView, cycleMs - Math.max(elapsed, 0), cycleMs);
-        ticks.sendEmptyMessageDelayed(MSG_TICK, TICK_MS);
     }
 }

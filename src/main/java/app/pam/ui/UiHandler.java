@@ -11,8 +11,6 @@ import app.ble.BleGattManager;
 
 import handler.TimerHandler;
 
-import java.util.Date;
-
 /**
  * Main thread handler of PAMCreateACT. Message 101 is one countdown tick (every 250 ms, through
  * the activity's handler, one pending tick at a time); message 1 shows the number of connected
@@ -22,7 +20,6 @@ public final class UiHandler extends Handler {
 
     public static final int MSG_TICK = 101;
     public static final int MSG_CONNECTED = 1;
-    public static final long TICK_MS = 250;
 
     public final PAMCreateACT activity;
 
@@ -63,20 +60,10 @@ public final class UiHandler extends Handler {
      * baseTime; when the cycle is over the next code is made, which starts the next countdown.
      */
     public final void tick() {
-        Handler ticks = activity.handler;
-        // only one tick chain: drop any tick still pending
-        ticks.removeMessages(MSG_TICK);
-        long cycleMs = Long.parseLong(activity.cycleTime.trim()) * 1000L;
-        long elapsed = new Date().getTime() - activity.baseTime;
-        if (cycleMs <= 0) {
-            return;
-        }
-        if (elapsed >= cycleMs) {
+        if (!TimerHandler.countdown(activity.handler, MSG_TICK, activity.cycleTime, activity.baseTime,
+                activity.progressBar, activity.tvStatus)) {
             // startCountdown sets a new baseTime and posts the first tick of the next cycle
             activity.startCountdown();
-            return;
         }
-        TimerHandler.showLeft(activity.progressBar, activity.tvStatus, cycleMs - Math.max(elapsed, 0), cycleMs);
-        ticks.sendEmptyMessageDelayed(MSG_TICK, TICK_MS);
     }
 }
