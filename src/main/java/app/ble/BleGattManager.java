@@ -94,7 +94,7 @@ public final class BleGattManager {
      * Creates, initialises, and schedules the delayed task only on first use. If the constructor
      * throws, null is returned.
      */
-    public static BleGattManager getInstance(Context context) {
+    public static synchronized BleGattManager getInstance(Context context) {
         try {
             if (instance == null) {
                 instance = new BleGattManager(context);
@@ -109,7 +109,7 @@ public final class BleGattManager {
 
     /**
      * Guarded by initialized, so later calls keep the entry list and scanner. The scanner may be
-     * null if Bluetooth was off at this point, and it is not fetched again.
+     * null if Bluetooth was off at this point; startScan fetches it again.
      */
     public final void init() {
         try {
@@ -129,8 +129,8 @@ public final class BleGattManager {
 
 
     /**
-     * Only entries the system reports as connected are disconnected and cleared. Other entries
-     * keep their gatt and flag.
+     * Entries the system reports as connected are disconnected and cleared. The handles of the
+     * other entries (connecting or dropped) are closed and cleared too.
      */
     public final synchronized void closeAll() {
         try {
@@ -144,6 +144,9 @@ public final class BleGattManager {
                         disconnectGatt(entryGatt);
                         entry.gatt = null;
                         entry.connected = false;
+                    } else {
+                        entryGatt.close();
+                        entry.gatt = null;
                     }
                 }
             }
@@ -160,10 +163,9 @@ public final class BleGattManager {
         String result = null;
         AtomicBoolean anyBusy = busy;
         try {
-            if (anyBusy.get()) {
+            if (!anyBusy.compareAndSet(false, true)) {
                 return null;
             }
-            anyBusy.set(true);
             for (GattDevice entry : entries) {
                 BluetoothGatt entryGatt = entry.gatt;
                 if (entryGatt != null) {
@@ -177,23 +179,23 @@ public final class BleGattManager {
             }
             anyBusy.set(false);
         } catch (Exception err) {
+            anyBusy.set(false);
             err.printStackTrace();
         }
         return result;
     }
 
     /**
-     * Entries without a gatt or device keep cstate at -1 and are passed over. The first entry
-     * reported disconnected stops the search, even if a later one would match.
+     * Entries without a gatt or device keep cstate at -1 and are passed over, and so are entries
+     * reported disconnected.
      */
     public final String findDeviceName(BluetoothDevice device) {
         String result = null;
         AtomicBoolean anyBusy = busy;
         try {
-            if (anyBusy.get()) {
+            if (!anyBusy.compareAndSet(false, true)) {
                 return null;
             }
-            anyBusy.set(true);
             for (GattDevice entry : entries) {
                 BluetoothGatt gatt = entry.gatt;
                 BluetoothDevice dev = null;
@@ -210,8 +212,8 @@ public final class BleGattManager {
                     }
                 }
                 if (cstate == BluetoothProfile.STATE_DISCONNECTED) {
-                    // a disconnected entry ends the search
-                    break;
+                    // a disconnected entry is passed over; a later one may hold the device
+                    continue;
                 }
                 // cstate other than -1 means dev was set, so getAddress is reached only with a
                 // device.
@@ -222,6 +224,7 @@ public final class BleGattManager {
             }
             anyBusy.set(false);
         } catch (Exception err) {
+            anyBusy.set(false);
             err.printStackTrace();
         }
         return result;
@@ -417,6 +420,8 @@ public final class BleGattManager {
             if (scanCallback == null) {
                 scanCallback = new BleScanCallback(this, deviceMap, 0);
             }
+            // Fetched again here: it is null when Bluetooth was off at init.
+            bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             if (connect) {
                 bluetoothLeScanner.startScan(null, settings, scanCallback);
             } else {
@@ -442,10 +447,14 @@ public final class BleGattManager {
 
     /**
      * Not synchronized. The map is cleared only when a scan is actually stopped, and scanning is
-     * always reset in finally, even if stopScan throws.
+     * always reset in finally, even if stopScan throws. Pending timeouts of the stopped scan are
+     * removed, so they cannot end a later scan.
      */
     public final void stopScan() {
         try {
+            if (scanTimeoutHandler != null) {
+                scanTimeoutHandler.removeCallbacksAndMessages(null);
+            }
             if (this.scanCallback != null && BleGattManager.bluetoothAdapter != null) {
                 if (bluetoothAdapter.isEnabled() && bluetoothLeScanner != null && this.scanning) {
                     bluetoothLeScanner.stopScan(scanCallback);
@@ -495,7 +504,7 @@ public final class BleGattManager {
                     ((BleLogger) logger).log("Failed to write command:" + devAddr + ":" + this.logSuffix);
                 } else {
                     ((BleLogger) logger).log("write : " + payload + ":" + devAddr + ":" + this.logSuffix);
-                    if (payload.equals("<OUT>")) {
+                    if (payload.endsWith("<OUT>")) {
                         GattDevice entry = findEntryByGatt(gatt);
                         if (entry != null) {
                             entry.connected = false;
@@ -541,7 +550,7 @@ public final class BleGattManager {
                                 ((BleLogger) logger).log("Failed to write command:" + devAddr + ":" + devName);
                             } else {
                                 ((BleLogger) logger).log("write : " + input + ":" + devAddr + ":" + devName);
-                                if (input.equals("<OUT>")) {
+                                if (payload.equals("<OUT>")) {
                                     entry.connected = false;
                                 }
                             }
@@ -560,7 +569,7 @@ public final class BleGattManager {
      * Returns silently while the list is busy. An entry that findEntry already matches is not
      * added again. deviceNames holds each name once, even when several entries share it.
      */
-    public final void addDevice(String name, String address, Boolean notifyOnly) {
+    public final synchronized void addDevice(String name, String address, Boolean notifyOnly) {
         if (busy.get()) {
             return;
         }
@@ -610,10 +619,9 @@ public final class BleGattManager {
         GattDevice entry = null;
         AtomicBoolean anyBusy = busy;
         try {
-            if (anyBusy.get()) {
+            if (!anyBusy.compareAndSet(false, true)) {
                 return null;
             }
-            anyBusy.set(true);
             for (GattDevice e : entries) {
                 String eAddr = e.address;
                 String eName = e.name;
@@ -625,6 +633,7 @@ public final class BleGattManager {
             }
             anyBusy.set(false);
         } catch (Exception err) {
+            anyBusy.set(false);
             err.printStackTrace();
         }
         return entry;
@@ -637,10 +646,9 @@ public final class BleGattManager {
         GattDevice result = null;
         AtomicBoolean anyBusy = busy;
         try {
-            if (anyBusy.get()) {
+            if (!anyBusy.compareAndSet(false, true)) {
                 return null;
             }
-            anyBusy.set(true);
             for (GattDevice entry : entries) {
                 BluetoothGatt entryGatt = entry.gatt;
                 if (entryGatt != null) {
@@ -654,6 +662,7 @@ public final class BleGattManager {
             }
             anyBusy.set(false);
         } catch (Exception err) {
+            anyBusy.set(false);
             err.printStackTrace();
         }
         return result;
@@ -667,10 +676,9 @@ public final class BleGattManager {
         int result = 0;
         AtomicBoolean anyBusy = busy;
         try {
-            if (anyBusy.get()) {
+            if (!anyBusy.compareAndSet(false, true)) {
                 return 0;
             }
-            anyBusy.set(true);
             for (GattDevice entry : entries) {
                 if (!entry.connected && entry.notify == notifyOnly) {
                     result++;
@@ -678,6 +686,7 @@ public final class BleGattManager {
             }
             anyBusy.set(false);
         } catch (Exception err) {
+            anyBusy.set(false);
             err.printStackTrace();
         }
         return result;
@@ -690,10 +699,9 @@ public final class BleGattManager {
         int count = 0;
         AtomicBoolean anyBusy = busy;
         try {
-            if (anyBusy.get()) {
+            if (!anyBusy.compareAndSet(false, true)) {
                 return 0;
             }
-            anyBusy.set(true);
             for (GattDevice entry : entries) {
                 BluetoothGatt gatt = entry.gatt;
                 if (gatt != null) {
@@ -708,6 +716,7 @@ public final class BleGattManager {
             }
             anyBusy.set(false);
         } catch (Exception err) {
+            anyBusy.set(false);
             err.printStackTrace();
         }
         return count;

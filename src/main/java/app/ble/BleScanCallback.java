@@ -82,9 +82,8 @@ public final class BleScanCallback extends ScanCallback {
                             // first manager.name.length() characters.
                             srName = scanData.substring(manager.name.length());
                             Log.e(manager.tag, "scan results parseAdvertisementPacket result : Host Name : " + srName + "," + address);
-                            // This is string containment, so any substring of targetName also
-                            // matches, down to a single character of it.
-                            if(manager.targetName.contains(srName)) {
+                            // Only the whole target name matches, as deviceNames does in mode 0.
+                            if(manager.targetName.equals(srName)) {
                                 // A repeated sighting overwrites the earlier entry for that
                                 // address.
                                 devices.put(address, device);

@@ -59,8 +59,8 @@ public final class BleScanner {
     }
 
     /**
-     * Guarded by initialized. The scanner may be null if Bluetooth was off here, and it is not
-     * fetched again.
+     * Guarded by initialized. The scanner may be null if Bluetooth was off here; startScan
+     * fetches it again.
      */
     public final void init() {
         try {
@@ -147,6 +147,8 @@ public final class BleScanner {
                 scanCallback = new BleScanCallback(this, scanResults, 1);
             }
 
+            // Fetched again here: it is null when Bluetooth was off at init.
+            leScanner = adapter.getBluetoothLeScanner();
             leScanner.startScan(null, settings, scanCallback);
 
             if (scanHandler == null) {
@@ -162,10 +164,14 @@ public final class BleScanner {
 
     /**
      * Not synchronized. Results are cleared only when a scan is actually stopped, and scanning is
-     * reset in finally.
+     * reset in finally. A pending stop of the stopped scan is removed, so it cannot end a later
+     * scan.
      */
     public final void stopScan() {
         try {
+            if (scanHandler != null) {
+                scanHandler.removeCallbacksAndMessages(null);
+            }
             if (this.scanCallback != null && BleScanner.adapter != null) {
                 if (adapter.isEnabled() && leScanner != null && this.scanning) {
                     leScanner.stopScan(scanCallback);

@@ -172,12 +172,12 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        // After a failed MTU exchange, services are never discovered, so the device never becomes
-        // ready.
+        // After a failed MTU exchange the default MTU stays, and services are discovered all the
+        // same.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.d(manager.tag,"Connected to the GATT server, MTU=" + mtu);
-            gatt.discoverServices();
         }
+        gatt.discoverServices();
     }
 
     @Override
@@ -190,8 +190,8 @@ public final class GattCallback extends BluetoothGattCallback {
                 String address = gatt.getDevice().getAddress();
                 String name = manager.findNameByGatt(gatt);
                 Log.d(tag,"onReadRemoteRssi received : addr - " + address + " : " + name + " : " + Integer.toString(rssi));
-                // The threshold is the negated maxScanSeconds: with 80, an RSSI of -85 triggers it
-                // and -75 does not.
+                // maxScanSeconds holds the RX_DBM setting, and the threshold is its negative: with
+                // 80, an RSSI of -85 triggers it and -75 does not.
                 if (rssi < -BleGattManager.maxScanSeconds) {
                     manager.writeOutput(gatt);
                     // The output is written before the 500 ms pause and the disconnect. The pause

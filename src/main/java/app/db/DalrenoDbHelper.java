@@ -89,7 +89,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
             cur = cur3;
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
     }
@@ -141,7 +143,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return cnt;
@@ -170,7 +174,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return bean;
@@ -213,7 +219,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return list;
@@ -257,7 +265,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return cnt;
@@ -286,7 +296,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return list;
@@ -323,7 +335,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return list;
@@ -393,7 +407,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return cnt;
@@ -414,7 +430,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return bean;
@@ -554,7 +572,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return bean;
@@ -576,7 +596,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return cnt;
@@ -598,7 +620,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return cnt;
@@ -625,7 +649,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return list;
@@ -653,7 +679,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return list;
@@ -679,7 +707,9 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cur.close();
+            if (cur != null) {
+                cur.close();
+            }
             this.db.close();
         }
         return list;

@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.dalreno.R;
 import com.dalreno.common.setting.BLEDeviceScanACT;
@@ -17,7 +18,9 @@ import com.dalreno.pam.info.PAMCreateACT;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,14 +79,30 @@ public class BleDeliveryTest {
     }
 
     private static BluetoothDevice found(ScanCallback scan, String address, String name, int rssi) {
+        return found(scan, address, name, rssi, new byte[0]);
+    }
+
+    private static BluetoothDevice found(ScanCallback scan, String address, String name, int rssi, byte[] record) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        scan.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(new byte[0]), rssi, 0));
+        scan.onScanResult(1, new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0));
         return device;
     }
 
-    /** The stored device advertises, connects, and runs MTU, discovery and the characteristic check. */
-    private static BluetoothGatt connect(String name, String uuid) {
+    /** An advertisement with manufacturer data 0x3030 holding the text. */
+    private static byte[] maker(String text) {
+        byte[] data = text.getBytes();
+        byte[] record = new byte[data.length + 4];
+        record[0] = (byte) (data.length + 3);
+        record[1] = (byte) 0xFF;
+        record[2] = 0x30;
+        record[3] = 0x30;
+        System.arraycopy(data, 0, record, 4, data.length);
+        return record;
+    }
+
+    /** The stored device advertises and is connected by the system, before the GATT chain runs. */
+    private static BluetoothGatt reached(String name, String uuid) {
         BluetoothDevice device = found(scan(), ADDR, name, -50);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -91,6 +110,12 @@ public class BleDeliveryTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(app().getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        return gatt;
+    }
+
+    /** The stored device advertises, connects, and runs MTU, discovery and the characteristic check. */
+    private static BluetoothGatt connect(String name, String uuid) {
+        BluetoothGatt gatt = reached(name, uuid);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return gatt;
     }
@@ -263,5 +288,114 @@ public class BleDeliveryTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(0, logged("write : ").size());
         assertFalse(BleGattManager.instance.entries.get(0).connected);
+    }
+
+    @Test
+    public void scanScreenListsOnlyTheWholeTargetName() {
+        bluetooth(true, true);
+        server("Srv1");
+        BLEDeviceScanACT a = start(BLEDeviceScanACT.class);
+        ShadowLooper.idleMainLooper();
+        found(scan(), "AA:BB:CC:DD:EE:04", "BleuIO_1", -60, maker("DalreNoSrv"));
+        found(scan(), "AA:BB:CC:DD:EE:05", "BleuIO_2", -60, maker("DalreNoSrv1"));
+        assertEquals("[AA:BB:CC:DD:EE:05 (-60 dbm)]", a.deviceItems.toString());
+    }
+
+    @Test
+    public void refreshedScanRunsItsWholeTimeAndAClosedScreenLetsTheScannerGo() {
+        bluetooth(true, true);
+        server("Srv1");
+        ActivityController<BLEDeviceScanACT> c = Robolectric.buildActivity(BLEDeviceScanACT.class).setup();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(6));
+        c.get().findViewById(R.id.ble_refresh).performClick();
+        looper.idleFor(Duration.ofSeconds(6));
+        assertTrue("the first scan's stop must not end the new one", BleScanner.instance.scanning);
+        looper.idleFor(Duration.ofSeconds(5));
+        assertFalse(BleScanner.instance.scanning);
+
+        c.get().findViewById(R.id.ble_refresh).performClick();
+        c.pause().stop().destroy();
+        assertFalse(BleScanner.instance.scanning);
+        assertNull(BleScanner.instance.logger);
+        BLEDeviceScanACT next = start(BLEDeviceScanACT.class);
+        assertSame(next.scanCallback, BleScanner.instance.logger);
+    }
+
+    @Test
+    public void bluetoothTurnedOnAfterTheFirstStartScans() {
+        bluetooth(true, false);
+        // with BLE scanning not always available, an adapter that is off has no scanner
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        PAMCreateACT pam = pamScreen();
+        BLEDeviceScanACT a = start(BLEDeviceScanACT.class);
+        ShadowLooper.idleMainLooper();
+        assertFalse(BleScanner.instance.scanning || BleGattManager.instance.scanning);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        a.findViewById(R.id.ble_refresh).performClick();
+        assertTrue(BleScanner.instance.scanning);
+        pam.findViewById(R.id.btn_progress).performClick();
+        assertTrue(BleGattManager.instance.scanning);
+    }
+
+    @Test
+    public void failedMtuExchangeStillMakesTheDeviceReady() {
+        bluetooth(true, true);
+        pamScreen();
+        BluetoothGatt gatt = reached("Srv1", BleUuids.characteristicUuid);
+        shadowOf(gatt).getGattCallback().onMtuChanged(gatt, 23, BluetoothGatt.GATT_FAILURE);
+        assertTrue(BleGattManager.instance.entries.get(0).connected);
+        assertTrue(written(gatt).startsWith("Srv1"));
+    }
+
+    @Test
+    public void codeLineForALoginIsWrittenWithoutALineNumberAndTheNumberIsReadLater() {
+        bluetooth(true, true);
+        AppFixture.login("20240101000000001", "Sys1", "kim", "60");
+        PAMCreateACT a = pamScreen();
+        BluetoothGatt gatt = connect("Srv1");
+        assertEquals("Srv1" + OtaKeyGenerator.createKey("kim", "", "60") + " Sys1 kim", written(gatt));
+
+        shadowOf(app().getSystemService(TelephonyManager.class)).setLine1Number(PHONE);
+        a.writeStatus("Srv1");
+        assertEquals(PHONE, db().getSettings().phoneNo);
+        assertEquals("Srv1" + OtaKeyGenerator.createKey("kim", PHONE, "60") + " Sys1 kim", written(gatt));
+    }
+
+    @Test
+    public void lookupsPassOverABrokenOrDisconnectedEntry() {
+        bluetooth(true, true);
+        pamScreen();
+        BluetoothGatt gatt = connect("Srv1");
+        BleGattManager manager = BleGattManager.instance;
+
+        GattDevice broken = new GattDevice();
+        broken.name = "Srv2";
+        broken.notify = false;
+        manager.entries.add(0, broken);
+        assertNull(manager.findEntry("Srv1", ADDR));
+        manager.entries.remove(broken);
+        assertSame(manager.entries.get(0), manager.findEntry("Srv1", ADDR));
+
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:09");
+        manager.entries.add(0, new GattDevice("Srv2", other.connectGatt(app(), false, new BluetoothGattCallback() {})));
+        assertEquals("Srv1", manager.findDeviceName(gatt.getDevice()));
+    }
+
+    @Test
+    public void outWrittenToADeviceClearsItsConnectedFlag() {
+        bluetooth(true, true);
+        PAMCreateACT a = pamScreen();
+        BluetoothGatt gatt = connect("Srv1");
+        GattDevice entry = BleGattManager.instance.entries.get(0);
+        a.updateStatuses();
+        assertEquals("Srv1<OUT>", written(gatt));
+        assertFalse(entry.connected);
+
+        entry.connected = true;
+        BleGattManager.instance.writeOutput(gatt);
+        assertEquals("Srv1<OUT>", written(gatt));
+        assertFalse(entry.connected);
     }
 }

@@ -41,6 +41,10 @@ public class IdentifyVerifyTest {
         return start(VerifyACT.class, next);
     }
 
+    private static void idle3s() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+    }
+
     @Test
     public void phoneOpensVerifyWithItsKeyAndTheMatchingKeyRegisters() {
         IdentifyACT id = start(IdentifyACT.class);
@@ -53,6 +57,8 @@ public class IdentifyVerifyTest {
         v.findViewById(R.id.btn_register).performClick();
         assertEquals(PHONE, db().getSettings().phoneNo);
         assertEquals(text(R.string.registered_msg), toast());
+        assertNull("the message is shown first, the UI thread free", nextScreen(v));
+        idle3s();
         assertEquals("com.dalreno.common.intro.BiometricActivity", nextScreenName(v));
     }
 
@@ -83,7 +89,11 @@ public class IdentifyVerifyTest {
         v.findViewById(R.id.btn_register).performClick();
         assertEquals(text(R.string.otp_mismatch_msg), toast());
         assertEquals("", db().getSettings().phoneNo);
-        assertEquals(VerifyACT.class.getName(), nextScreenName(v));
+        assertNull(nextScreen(v));
+        idle3s();
+        Intent again = nextScreen(v);
+        assertEquals(VerifyACT.class.getName(), again.getComponent().getClassName());
+        assertEquals(PHONE + "|" + v.otpKey, again.getStringExtra("phone_no") + "|" + again.getStringExtra("ota_key"));
     }
 
     @Test
@@ -93,6 +103,9 @@ public class IdentifyVerifyTest {
         id.phoneInput.setText(PHONE);
         id.findViewById(R.id.identification_next).performClick();
         assertEquals(text(R.string.dlg_info_ph_1), toast());
+        assertNull(nextScreen(id));
+        idle3s();
         assertEquals("com.dalreno.common.intro.BiometricActivity", nextScreenName(id));
+        assertTrue(id.isFinishing());
     }
 }

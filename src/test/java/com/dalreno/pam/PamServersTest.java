@@ -133,6 +133,10 @@ public class PamServersTest {
         PAMCreateACT a = create("0123456789012345678901234567890!");
         assertEquals("", a.tvCode.getText().toString());
         assertEquals(text(R.string.toast_otp_fail), toast());
+        long begun = System.nanoTime();
+        a.findViewById(R.id.btn_progress).performClick();
+        assertTrue("the UI thread is not held", System.nanoTime() - begun < 2_000_000_000L);
+        assertEquals(text(R.string.toast_otp_fail), toast());
     }
 
     @Test

@@ -148,6 +148,25 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
         }
     }
 
+    /**
+     * The scanner outlives this screen: its scan stops and its listener is let go here, so the
+     * scanner does not keep this activity and the next screen sets its own listener.
+     */
+    @Override
+    public final void onDestroy() {
+        try {
+            BleScanner bleScanner = BleScanner.getInstance(this);
+            if (bleScanner.logger == scanCallback) {
+                bleScanner.stopScan();
+                bleScanner.logger = null;
+            }
+        }
+        catch(Exception ex){
+            ex.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
     @Override
     @SuppressLint("NonConstantResourceId")
     public void onClick(View paramView) {
@@ -175,12 +194,12 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
                     // The array can keep a position with a false value after it is unchecked, so
                     // valueAt is tested before the item is used.
                     SparseBooleanArray checked = deviceList.getCheckedItemPositions();
-                    StringBuilder checkedItems = new StringBuilder();
+                    ArrayList<String> checkedItems = new ArrayList<>();
 
                     for(int i=0; i<checked.size(); i++){
                         if(checked.valueAt(i)){
                             DeviceItem deviceItem = (DeviceItem)deviceList.getItemAtPosition(checked.keyAt(i));
-                            checkedItems.append(" ").append(deviceItem.name);
+                            checkedItems.add(deviceItem.name);
                         }
                     }
 
@@ -195,7 +214,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
                     for(int i = 0; i < items; i++){
                         DeviceItem deviceItem = (DeviceItem)deviceList.getItemAtPosition(i);
 
-                        if(checkedItems.toString().contains(deviceItem.name)){
+                        if(checkedItems.contains(deviceItem.name)){
                             dbHelper        .replaceDeviceInfo(userKey, deviceItem.name, "Y");
                         }
                         else{
@@ -225,7 +244,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
                         i = new Intent(this, SettingACT.class);
                     }
                     else {
-                        i = null;
+                        i = new Intent(this, SettingACT.class);
                     }
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     this.startActivity(i);

@@ -102,9 +102,8 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
 
 				case R.id.identification_next:    // 다음
 
-					// Length is checked before trimming, so "1234567 " passes with 8 characters
-					// and is sent on as 7.
-					if (phoneInput.getText().toString().length() < 8) {
+					// Length is checked on the number as it is sent on, without surrounding spaces.
+					if (phoneInput.getText().toString().trim().length() < 8) {
 						phoneInput.requestFocus();
 						a_2.h(this, getString(R.string.dlg_info_ph_length));
 					}
@@ -130,11 +129,12 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
 						else {
 
 							a_2.h(this, getString(R.string.dlg_info_ph_1));
-							// This blocks the UI thread for 3 seconds before the next screen
-							// opens.
-							Thread.sleep(3000);
 
 							intent = new Intent(this, BiometricActivity.class);
+							// The next screen opens 3 seconds later, so the notice can be read,
+							// without holding the UI thread.
+							phoneInput.postDelayed(() -> { startActivity(intent); finish(); }, 3000);
+							break;
 						}
 						startActivity(intent);    // 화면이동
 						finish();                 // 값 넘기자마자 이동할 것이므로, 액티비티 끝
@@ -148,7 +148,7 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
                         i = new Intent(this, SettingACT.class);
                     }
                     else {
-                        i = null;
+                        i = new Intent(this, SettingACT.class);
                     }
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     this.startActivity(i);

@@ -178,7 +178,7 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
                         i = new Intent(this, SettingACT.class);
                     }
                     else {
-                        i = null;
+                        i = new Intent(this, SettingACT.class);
                     }
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     this .startActivity(i);
@@ -305,13 +305,13 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
             }
 
             // Checks run in order and stop at the first failure, and nothing is saved unless all
-            // pass. The threshold must be 50 to 150 inclusive and is parsed from the untrimmed
+            // pass. The threshold must be 50 to 150 inclusive and is parsed from the trimmed
             // text. Text that is not a plain integer throws, which is caught, so nothing is saved.
             if(language.length() != 2) {
                 languageInput.requestFocus();
                 a_2.h(this, getString(R.string.dlg_info_language));
             }
-            else if((Integer.parseInt(thresholdInput.getText().toString()) < 50)||(Integer.parseInt(thresholdInput.getText().toString()) > 150)) {
+            else if((Integer.parseInt(threshold) < 50)||(Integer.parseInt(threshold) > 150)) {
                 thresholdInput.requestFocus();
                 a_2.h(this, getString(R.string.dlg_info_threshold));
             }

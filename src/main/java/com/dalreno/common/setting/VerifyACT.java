@@ -180,18 +180,16 @@ public class VerifyACT extends BaseACT implements android.view.View.OnClickListe
                     } else if (!otpKey.equals(codeView.getText().toString())) {
                         codeView.requestFocus();
                         a_2.h(this, getString(R.string.otp_mismatch_msg));
-                        Thread.sleep(3000);
-                        Intent verifyIntent = new Intent(this, VerifyACT.class);
-                        startActivity(verifyIntent);
-                        VerifyACT.this.finish();
+                        // reopened with the same phone number and key, 3 seconds later so the
+                        // message can be read without holding the UI thread
+                        Intent verifyIntent = new Intent(this, VerifyACT.class).putExtras(getIntent());
+                        codeView.postDelayed(() -> { startActivity(verifyIntent); VerifyACT.this.finish(); }, 3000);
                     } else {
                         VerifyACT.this.dbHelper = new DalrenoDbHelper(this);
                         dbHelper.updatePhoneNo(phoneNumber);
                         a_2.h(this, getString(R.string.registered_msg));
-                        Thread.sleep(3000);
                         Intent registerIntent = new Intent(this, BiometricActivity.class);
-                        startActivity(registerIntent);
-                        VerifyACT.this.finish();
+                        codeView.postDelayed(() -> { startActivity(registerIntent); VerifyACT.this.finish(); }, 3000);
                     }
                     break;
 

@@ -41,6 +41,7 @@ import app.AppConstants;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 @TargetApi(Build.VERSION_CODES.O)
 public class OTPCreateACT extends BaseACT implements View.OnClickListener {
@@ -91,7 +92,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
             copyBtn.setClickable(false);
             copyBtn.setOnClickListener(new ActionClickListener(this, 1));
 
-            codeView = this.findViewById(2131298430);
+            codeView = this.findViewById(R.id.result);
             codeView.setFocusable(true);
             codeView.setClickable(false);
             codeView.setOnClickListener(new ActionClickListener(this, 2));
@@ -139,10 +140,6 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
             e.printStackTrace();
             a_2.h(this, getString(R.string.no_permit_to_register));
-            try {
-                Thread.sleep(3000);
-            } catch (Exception e1) {
-            }
 
         } catch (Exception e) {
 
@@ -300,7 +297,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
                     if ("".equals(phoneNumber)) {
                         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-                        phoneNumber = telephonyManager.getLine1Number();
+                        phoneNumber = Objects.toString(telephonyManager.getLine1Number(), "");
                         if (phoneNumber.length() > 0) {
                             dbHelper = new DalrenoDbHelper(this);
                             dbHelper.updatePhoneNo(phoneNumber);
@@ -406,7 +403,8 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
                     if (checkCallingOrSelfPermission(Permission) == PackageManager.PERMISSION_DENIED) {
 
                         AppConstants.requestPermissions(this, requiredPermissions, defaultCode);
-
+                        // one request asks for all of them
+                        break;
                     }
                 }
             }

@@ -146,7 +146,7 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         settingsIntent = new Intent(this, SettingACT.class);
                     } else {
-                        settingsIntent = null;
+                        settingsIntent = new Intent(this, SettingACT.class);
                     }
                     settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     this.startActivity(settingsIntent);
@@ -203,13 +203,13 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                     String sysName;
                     String loginId;
                     String cycleTime;
-                    sysName = systemNameField.getText().toString();
+                    sysName = systemNameField.getText().toString().trim();
                     if (sysName.length() < 1) {
                         systemNameField.requestFocus();
                         a_2.h(this, this.getString(R.string.sys_name_empty_alert));
                         break;
                     }
-                    loginId = loginIdField.getText().toString();
+                    loginId = loginIdField.getText().toString().trim();
                     if (loginId.length() < 1) {
                         loginIdField.requestFocus();
                         a_2.h(this, this.getString(R.string.login_id_empty_alert));

@@ -161,7 +161,7 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         settingsIntent = new Intent(this, SettingACT.class);
                     } else {
-                        settingsIntent = null;
+                        settingsIntent = new Intent(this, SettingACT.class);
                     }
                     settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     this.startActivity(settingsIntent);

@@ -35,6 +35,7 @@ import app.pam.ui.UiHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Shows the current code for one registered server, keeps a countdown running and sends codes and
@@ -211,10 +212,6 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 			android.support.v4.media.a_2.h(this, getString(R.string.toast_otp_fail));
-			
-			try {
-				Thread.sleep(3000);
-			} catch (Exception e1) {}			
 		}
 	}
 	
@@ -290,7 +287,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 					if("".equals(phoneNumber))
 					{
 						TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-						phoneNumber = phoneMgr.getLine1Number();
+						phoneNumber = Objects.toString(phoneMgr.getLine1Number(), "");
 						
 						if(phoneNumber.length() > 0)
 						{
@@ -432,6 +429,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 					
 				case R.id.btn_setting :	
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent = new Intent(this, SettingACT.class);						
+					else intent = new Intent(this, SettingACT.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);	
 					startActivity(intent);					
 					break;

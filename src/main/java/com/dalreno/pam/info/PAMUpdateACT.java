@@ -132,10 +132,9 @@ public class PAMUpdateACT extends BaseACT implements View.OnClickListener {
 						etServerName.requestFocus();
 						android.support.v4.media.a_2.h(this, getString(R.string.toast_input_name));
 						
-					} else if (etSecureKey.getText().toString().length() != 32) {
+					} else if (etSecureKey.getText().toString().trim().length() != 32) {
 						
-						// Length is counted before trimming, while the trimmed key is what gets
-						// stored.
+						// Length is counted on the trimmed key, the one that is stored.
 						etSecureKey.requestFocus();
 						android.support.v4.media.a_2.h(this, getString(R.string.toast_short_key));
 						
@@ -203,6 +202,7 @@ public class PAMUpdateACT extends BaseACT implements View.OnClickListener {
 					
 				case R.id.btn_setting :					
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent = new Intent(this, SettingACT.class);						
+					else intent = new Intent(this, SettingACT.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);	
 					startActivity(intent);
 					break;

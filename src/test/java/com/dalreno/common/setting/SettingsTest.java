@@ -1,6 +1,7 @@
 package com.dalreno.common.setting;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import com.dalreno.R;
 import com.dalreno.common.intro.IntroActivity;
 import com.dalreno.common.pin.PinUpdateACT;
+import com.dalreno.pam.info.PAMCreateACT;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
@@ -221,5 +225,37 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         yes();
         assertEquals(0, db().countServers("") + db().countOtpLogins("") + db().countPins() + db().countSettings() + db().getDeviceInfos("").size());
+    }
+
+    @Test
+    public void settingsButtonOpensSettingsBelowAndroidO() {
+        resetBle();
+        server("1", "alpha", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ", "30");
+        Activity[] screens = {start(BLEDeviceScanACT.class), start(IdentifyACT.class), start(SetUpdateACT.class),
+                start(PAMCreateACT.class, new Intent(app(), PAMCreateACT.class).putExtra("reg_dt", "1"))};
+        int[] buttons = {R.id.quick_information_setting, R.id.quick_information_setting,
+                R.id.quick_information_setting, R.id.btn_setting};
+        for (Activity a : screens) {
+            while (nextScreen(a) != null) {
+                // what onCreate asked for
+            }
+        }
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            for (int i = 0; i < screens.length; i++) {
+                screens[i].findViewById(buttons[i]).performClick();
+                assertEquals(SettingACT.class.getName(), nextScreenName(screens[i]));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void readsOfAMissingTableGiveNothingInsteadOfFailing() {
+        DalrenoDbHelper db = db();
+        db.getWritableDatabase().execSQL("DROP TABLE DALRENO_DEVICEINFO");
+        assertEquals(0, db.getDeviceServerNames().size() + db.countEmbeddedDevices("") + db.getDeviceInfos("").size());
     }
 }
