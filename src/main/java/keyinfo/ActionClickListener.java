@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dalreno.R;
 import com.dalreno.key.info.OTPCreateACT;
 
+import app.AppHelper;
 import app.ui.input.ViewClickAction;
 
 /**
@@ -53,6 +54,6 @@ public final class ActionClickListener implements View.OnClickListener {
         String code = codeView.getText().toString().replace(" ", "");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("otp", code));
-        android.support.v4.media.a_2.h(activity, activity.getString(R.string.ble_msg_code_copied));
+        AppHelper.showToast(activity, activity.getString(R.string.ble_msg_code_copied));
     }
 }

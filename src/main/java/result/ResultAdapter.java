@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.dalreno.R;
+
 import java.util.ArrayList;
 
 import widget.LabeledRowView;
@@ -55,7 +57,7 @@ public final class ResultAdapter extends BaseAdapter {
             LabeledRowView row = (LabeledRowView) convertView;
             row.setLabel(item.getValue(0), 0);
             row.setLabel(item.getValue(1), 1);
-            row.setLabel(item.getValue(2) + context.getString(2131755279), 2);
+            row.setLabel(item.getValue(2) + context.getString(R.string.row_suffix), 2);
             return row;
         }
         return new LabeledRowView(context, item);

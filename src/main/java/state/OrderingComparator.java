@@ -1,16 +1,11 @@
 package state;
 
-import J.ViewCompatTags;
-import J.ViewSupport;
-
-import Z.ScrollAnchor;
-
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Comparator;
-import java.util.WeakHashMap;
 
 public final class OrderingComparator implements Comparator {
 
@@ -34,10 +29,8 @@ public final class OrderingComparator implements Comparator {
         switch (mode) {
 
             case 0:
-                // Unused load; keeps the access to the shared view map.
-                WeakHashMap viewMap = ViewCompatTags.viewMap;
-                float z1 = ViewSupport.getZ(view1);
-                float z2 = ViewSupport.getZ(view2);
+                float z1 = ViewCompat.getZ(view1);
+                float z2 = ViewCompat.getZ(view2);
                 // Explicit comparisons avoid truncating a float difference to int; a NaN Z
                 // compares equal to anything.
                 if (z1 > z2) {

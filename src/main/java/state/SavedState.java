@@ -4,9 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import P.AbsSavedState;
-
-import k.SavedStateCreator;
+import androidx.customview.view.AbsSavedState;
 
 public final class SavedState extends AbsSavedState {
 

@@ -1,5 +1,7 @@
 package style;
 
+import com.dalreno.R;
+
 import io.SerializableMarker;
 
 /**
@@ -7,17 +9,17 @@ import io.SerializableMarker;
  */
 public enum ButtonVariant implements SerializableMarker {
 
-        PRIMARY(2131099690),
-        SUCCESS(2131099694),
-        INFO(2131099689),
-        WARNING(2131099695),
-        DANGER(2131099688),
+        PRIMARY(R.color.bootstrap_brand_primary),
+        SUCCESS(R.color.bootstrap_brand_success),
+        INFO(R.color.bootstrap_brand_info),
+        WARNING(R.color.bootstrap_brand_warning),
+        DANGER(R.color.bootstrap_brand_danger),
         /**
          * SECONDARY uses the no-argument constructor, so it gets its own fallback instead of
          * white.
          */
         SECONDARY,
-        REGULAR(2131099700);
+        REGULAR(R.color.bootstrap_gray_light);
 
 
     public final int colorRes;
@@ -31,8 +33,8 @@ public enum ButtonVariant implements SerializableMarker {
     }
 
     ButtonVariant() {
-        this.colorRes = 2131099692;
-        this.fallbackRes = 2131099693;
+        this.colorRes = R.color.bootstrap_brand_secondary_fill;
+        this.fallbackRes = R.color.bootstrap_brand_secondary_text;
     }
 
 }

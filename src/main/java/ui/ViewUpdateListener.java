@@ -1,12 +1,11 @@
 package ui;
 
-import O0.ShapeDrawable;
-import O0.ShapeDrawableState;
-
 import android.animation.ValueAnimator;
 
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.MaterialShapeDrawableState;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
@@ -17,19 +16,17 @@ public final class ViewUpdateListener implements ValueAnimator.AnimatorUpdateLis
     public final int kind;
     public final Object target;
 
-    public ViewUpdateListener(int i,Object target) {
-        this.kind = i;
+    public ViewUpdateListener(int kind,Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        int kind = this.kind;
-        Object target1 = this.target;
         switch (kind) {
 
             case 0:
-                ((BootstrapProgressBar) target1).invalidate();
+                ((BootstrapProgressBar) target).invalidate();
                 return;
 
             case 1:
@@ -37,9 +34,9 @@ public final class ViewUpdateListener implements ValueAnimator.AnimatorUpdateLis
                 // ClassCastException.
                 float floatValue = ((Float) valueAnimator.getAnimatedValue()).floatValue();
 
-                ShapeDrawable drawable = ((BottomSheetBehavior) target1).i;
+                MaterialShapeDrawable drawable = ((BottomSheetBehavior) target).materialShapeDrawable;
                 if (drawable != null) {
-                    ShapeDrawableState state = drawable.state;
+                    MaterialShapeDrawableState state = drawable.state;
                     // An unchanged value skips marking the drawable dirty and redrawing it.
                     if (state.interpolation != floatValue) {
                         state.interpolation = floatValue;
@@ -49,7 +46,7 @@ public final class ViewUpdateListener implements ValueAnimator.AnimatorUpdateLis
                 }
                 return;
             default:
-                ((TextInputLayout) target1).u0.k(((Float) valueAnimator.getAnimatedValue()).floatValue());
+                ((TextInputLayout) target).collapsingTextHelper.setExpansionFraction(((Float) valueAnimator.getAnimatedValue()).floatValue());
                 return;
         }
     }

@@ -19,7 +19,7 @@ public final class LabeledRowView extends LinearLayout {
     LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Attaching to this view makes the inflated children part of the row, so the lookups below
     // find them.
-    i.inflate(2131492906, this, true);
+    i.inflate(R.layout.row_labeled, this, true);
     firstLabel = (TextView) findViewById(R.id.first_label);
     firstLabel.setText(triple.getValue(0));
     secondLabel = (TextView) findViewById(R.id.second_label);
@@ -28,7 +28,7 @@ public final class LabeledRowView extends LinearLayout {
     // A fixed resource string is appended to the third value; a null third value is shown as
     // "null" followed by that string.
     thirdLabel.setText(triple.getValue(2) + 
-            context.getString(2131755279));
+            context.getString(R.string.row_suffix));
   }
 
   /**

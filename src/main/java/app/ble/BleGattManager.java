@@ -313,7 +313,7 @@ public final class BleGattManager {
      */
     public final void scheduleDelayedTask() {
         try {
-            Runnable mRefresh = new androidx.activity.h_2(8, this);
+            Runnable mRefresh = new RssiRefresh(8, this);
             if (delayHandler == null) {
                 delayHandler = new Handler();
             }

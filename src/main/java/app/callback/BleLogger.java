@@ -8,13 +8,14 @@ import com.dalreno.common.setting.BLEDeviceScanACT;
 import com.dalreno.key.info.OTPCreateACT;
 import com.dalreno.pam.info.PAMCreateACT;
 
+import app.AppHelper;
 import app.ble.StatusReporter;
 import app.setting.ui.DeviceItem;
 
 /**
  * Status callback of the BLE manager and scanner for one screen. kind fixes the owner's type:
  * 27 BLEDeviceScanACT, 28 OTPCreateACT, 29 PAMCreateACT. Calls may come from the Bluetooth
- * threads: list changes run on the UI thread, messages go through a_2.h.
+ * threads: list changes run on the UI thread, messages go through AppHelper.showToast.
  */
 public final class BleLogger implements StatusReporter {
 
@@ -146,7 +147,7 @@ public final class BleLogger implements StatusReporter {
     private void showMessage(int resId) {
         try {
             Context context = (Context) owner;
-            android.support.v4.media.a_2.h(context, context.getString(resId));
+            AppHelper.showToast(context, context.getString(resId));
         } catch (Exception e) {
             e.printStackTrace();
         }

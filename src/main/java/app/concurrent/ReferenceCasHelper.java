@@ -2,56 +2,58 @@ package app.concurrent;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
+import app.AppHelper;
+
 /**
- * threadField and nextField must update fields of WaiterNode. prevField, waiterField and
+ * threadField and nextField must update fields of WaiterNode. waitersField, listenersField and
  * valueField must update fields of PendingFuture.
  */
-public final class ReferenceCasHelper extends android.support.v4.media.a_2 {
+public final class ReferenceCasHelper extends AppHelper {
     public final AtomicReferenceFieldUpdater threadField;
     public final AtomicReferenceFieldUpdater nextField;
-    public final AtomicReferenceFieldUpdater prevField;
-    public final AtomicReferenceFieldUpdater waiterField;
+    public final AtomicReferenceFieldUpdater waitersField;
+    public final AtomicReferenceFieldUpdater listenersField;
     public final AtomicReferenceFieldUpdater valueField;
 
     public ReferenceCasHelper(AtomicReferenceFieldUpdater threadF,
                                AtomicReferenceFieldUpdater nextF,
-                               AtomicReferenceFieldUpdater prevF,
-                               AtomicReferenceFieldUpdater waiterF,
+                               AtomicReferenceFieldUpdater waitersF,
+                               AtomicReferenceFieldUpdater listenersF,
                                AtomicReferenceFieldUpdater valueF
     ) {
         this.threadField =threadF;
         this.nextField =nextF;
-        this.prevField = prevF;
-        this.waiterField =waiterF;
+        this.waitersField = waitersF;
+        this.listenersField =listenersF;
         this.valueField =valueF;
 
     }
 
     @Override
-    public final void c1(WaiterNode node, Thread val) {
+    public final void putThread(WaiterNode node, Thread val) {
         // lazySet makes an ordered write without a full fence, so other threads may see the new
         // value later.
         threadField.lazySet(node, val);
     }
 
     @Override
-    public final void b1(WaiterNode node, WaiterNode val) {
+    public final void putNext(WaiterNode node, WaiterNode val) {
        nextField.lazySet(node, val);
     }
 
     // Retries the swap while the field still holds the expected value
     @Override
-    public final boolean s(PendingFuture future, WaiterNode expect, WaiterNode update) {
+    public final boolean casWaiters(PendingFuture future, WaiterNode expect, WaiterNode update) {
         for (;;) {
-            if (prevField.compareAndSet(future, expect, update))
+            if (waitersField.compareAndSet(future, expect, update))
                 return true;
-            if (prevField.get(future) != expect)
+            if (waitersField.get(future) != expect)
                 return false;
         }
     }
 
     @Override
-    public final boolean r(PendingFuture future, Object expect, Object update) {
+    public final boolean casValue(PendingFuture future, Object expect, Object update) {
         // Returns false only once the field holds something other than expect. A failed swap while
         // it still matches is retried.
         for (;;) {
@@ -63,13 +65,13 @@ public final class ReferenceCasHelper extends android.support.v4.media.a_2 {
     }
 
     @Override
-    public final boolean q(PendingFuture future, ListenerNode expect) {
-        // Swaps in TOMBSTONE for expect, with the same retry rule as r.
+    public final boolean casListeners(PendingFuture future, ListenerNode expect) {
+        // Swaps in TOMBSTONE for expect, with the same retry rule as casValue.
         ListenerNode update = ListenerNode.TOMBSTONE;
         for (;;) {
-            if (waiterField.compareAndSet(future, expect, update))
+            if (listenersField.compareAndSet(future, expect, update))
                 return true;
-            if (waiterField.get(future) != expect)
+            if (listenersField.get(future) != expect)
                 return false;
         }
     }

@@ -8,10 +8,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.Executors;
 
+import app.AppHelper;
+
 /*
 * Posts tasks to the main thread through a lazily created handler.
 */
-public final class MainThreadHandler extends android.support.v4.media.a_2 {
+public final class MainThreadHandler extends AppHelper {
 
     public volatile Handler mainHandler;
     public final Object lock = new Object();

@@ -1,6 +1,8 @@
 package app.thread;
 
-public final class MainThreadPoster extends android.support.v4.media.a_2 {
+import app.AppHelper;
+
+public final class MainThreadPoster extends AppHelper {
 
     public final MainThreadHandler handler;
 

@@ -14,11 +14,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.customview.view.AbsSavedState;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.datepicker.m_2;
+import com.google.android.material.datepicker.MaterialCalendar;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -33,10 +35,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import O0.ShapeDrawable;
-import P.AbsSavedState;
-import Z.ScrollAnchor;
-import android.support.v4.media.a_2;
+import app.AppHelper;
 import app.concurrent.ListenerNode;
 import app.concurrent.PendingFuture;
 import app.concurrent.ReferenceCasHelper;
@@ -48,6 +47,7 @@ import app.thread.MainThreadPoster;
 import app.ui.input.ViewClickAction;
 import state.OrderingComparator;
 import state.SavedState;
+import state.ScrollAnchor;
 import style.ButtonVariant;
 import ui.ViewUpdateListener;
 
@@ -55,7 +55,7 @@ import static com.dalreno.AppFixture.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the view, state and threading helpers of the first commit. */
+/** The view, state and threading helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
@@ -90,29 +90,29 @@ public class HelpersTest {
                 AtomicReferenceFieldUpdater.newUpdater(PendingFuture.class, WaiterNode.class, "waiters"),
                 AtomicReferenceFieldUpdater.newUpdater(PendingFuture.class, ListenerNode.class, "listeners"),
                 AtomicReferenceFieldUpdater.newUpdater(PendingFuture.class, Object.class, "value"));
-        for (a_2 helper : new a_2[]{cas, MainThreadPoster.getInstance()}) {
+        for (AppHelper helper : new AppHelper[]{cas, MainThreadPoster.getInstance()}) {
             WaiterNode node = new WaiterNode();
             WaiterNode next = new WaiterNode();
-            helper.c1(node, Thread.currentThread());
-            helper.b1(node, next);
+            helper.putThread(node, Thread.currentThread());
+            helper.putNext(node, next);
             assertSame(Thread.currentThread(), node.thread);
             assertSame(next, node.next);
 
             PendingFuture future = new PendingFuture();
-            assertTrue(helper.s(future, null, node));
-            assertFalse(helper.s(future, next, next));
+            assertTrue(helper.casWaiters(future, null, node));
+            assertFalse(helper.casWaiters(future, next, next));
             assertSame(node, future.waiters);
 
             Object value = new Object();
-            assertTrue(helper.r(future, null, value));
-            assertFalse(helper.r(future, null, "other"));
+            assertTrue(helper.casValue(future, null, value));
+            assertFalse(helper.casValue(future, null, "other"));
             assertSame(value, future.value);
 
             ListenerNode listener = new ListenerNode();
-            assertFalse(helper.q(future, listener));
+            assertFalse(helper.casListeners(future, listener));
             assertNull(future.listeners);
             future.listeners = listener;
-            assertTrue(helper.q(future, listener));
+            assertTrue(helper.casListeners(future, listener));
             assertSame(ListenerNode.TOMBSTONE, future.listeners);
         }
     }
@@ -196,21 +196,21 @@ public class HelpersTest {
         assertTrue(shadowOf(bar).wasInvalidated());
 
         BottomSheetBehavior sheet = new BottomSheetBehavior();
-        sheet.i = new ShapeDrawable();
-        sheet.i.dirty = false;
+        sheet.materialShapeDrawable = new MaterialShapeDrawable();
+        sheet.materialShapeDrawable.dirty = false;
         ViewUpdateListener sheetListener = new ViewUpdateListener(1, sheet);
         animate(sheetListener, 0.25f);
-        assertEquals(0.25f, sheet.i.state.interpolation, 0f);
-        assertTrue(sheet.i.dirty);
-        sheet.i.dirty = false;
+        assertEquals(0.25f, sheet.materialShapeDrawable.state.interpolation, 0f);
+        assertTrue(sheet.materialShapeDrawable.dirty);
+        sheet.materialShapeDrawable.dirty = false;
         animate(sheetListener, 0.25f);
-        assertFalse(sheet.i.dirty);
-        sheet.i = null;
+        assertFalse(sheet.materialShapeDrawable.dirty);
+        sheet.materialShapeDrawable = null;
         animate(sheetListener, 0.5f);
 
         TextInputLayout field = new TextInputLayout();
         animate(new ViewUpdateListener(2, field), 0.75f);
-        assertEquals(0.75f, field.u0.expansionFraction, 0f);
+        assertEquals(0.75f, field.collapsingTextHelper.expansionFraction, 0f);
     }
 
     /** A linear 0..1 float animator set to the fraction, which calls its update listener. */
@@ -280,9 +280,9 @@ public class HelpersTest {
         new ViewClickAction(14, new ClearTextDelegate(null)).onClick(view);
         new ViewClickAction(16, new PasswordToggleDelegate(null)).onClick(view);
 
-        m_2 picker = new m_2();
+        MaterialCalendar picker = new MaterialCalendar();
         assertThrows(NullPointerException.class, () -> new ViewClickAction(13, picker).onClick(view));
-        assertEquals(m_2.YEAR, picker.selectorMode);
+        assertEquals(MaterialCalendar.YEAR, picker.selectorMode);
     }
 
     private static Drawable endIcon(EditText field) {

@@ -3,11 +3,11 @@ package app.intro.dialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.biometric.u_2;
-
+import app.AppHelper;
 import app.db.DalrenoDbHelper;
 
-import com.dalreno.common.intro.BiometricActivity;
+import com.dalreno.R;
+import com.dalreno.common.intro.FingerprintCallback;
 
 /*
 * Custom implementation of OnClickListener for dialog.
@@ -17,10 +17,10 @@ public final class BiometricDialogListener implements DialogInterface.OnClickLis
     /**
      * Set once in the constructor; onClick reads the screen through it each time.
      */
-    public final u_2 host;
+    public final FingerprintCallback host;
     public final int action;
 
-    public BiometricDialogListener(u_2 host, int action) {
+    public BiometricDialogListener(FingerprintCallback host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -32,7 +32,7 @@ public final class BiometricDialogListener implements DialogInterface.OnClickLis
         switch (action) {
             case 0:
                 // Turns the login screen setting off, then closes the screen.
-                DalrenoDbHelper dbHelper = new DalrenoDbHelper(((BiometricActivity) host.o).context);
+                DalrenoDbHelper dbHelper = new DalrenoDbHelper(host.activity.context);
                 SQLiteDatabase database = dbHelper.db = dbHelper.getWritableDatabase();
                 try {
                     database.beginTransaction();
@@ -48,11 +48,11 @@ public final class BiometricDialogListener implements DialogInterface.OnClickLis
                     dbHelper.db.close();
                 }
 
-                ((BiometricActivity) host.o).finish();
+                host.activity.finish();
                 break;
             default:
-                android.support.v4.media.a_2.h(((BiometricActivity) host.o).context,
-                        ((BiometricActivity) host.o).getString(2131755044));
+                AppHelper.showToast(host.activity.context,
+                        host.activity.getString(R.string.fingerprint_msg));
         }
     }
 }

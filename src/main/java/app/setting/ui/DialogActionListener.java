@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.dalreno.R;
 import com.dalreno.common.setting.BLEDeviceScanACT;
 import com.dalreno.common.setting.SettingACT;
 import com.dalreno.key.info.OTPUpdateACT;
 import com.dalreno.pam.info.PAMUpdateACT;
 
+import app.AppHelper;
 import app.ble.BleScanner;
 import app.db.DalrenoDbHelper;
 import app.AppUtils;
@@ -147,7 +149,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 deviceScanActivity.deviceItems.clear();
                 deviceScanActivity.deviceAdapter.notifyDataSetChanged();
                 BleScanner.getInstance(deviceScanActivity.self).stopScan();
-                android.support.v4.media.a_2.h(deviceScanActivity.self, deviceScanActivity.getString(2131755193));
+                AppHelper.showToast(deviceScanActivity.self, deviceScanActivity.getString(R.string.dlg_info_ble_deleted));
                 break;
             }
             case 1:{

@@ -4,7 +4,10 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.dalreno.R;
 import com.dalreno.common.setting.SetUpdateACT;
+
+import app.AppHelper;
 
 /**
  * Maps a spinner position to a setting on the activity. option picks the spinner, and any value
@@ -88,7 +91,7 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
                     // Every position from 2 up selects FP.
                     default: {
                         activity.authMethod = "FP";
-                        android.support.v4.media.a_2.h(activity,activity.getString(2131755044));
+                        AppHelper.showToast(activity,activity.getString(R.string.fingerprint_msg));
                         break;
                     }
                 }

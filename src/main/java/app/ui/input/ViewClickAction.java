@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.datepicker.m_2;
+import com.google.android.material.datepicker.MaterialCalendar;
 
 /*
 * Click listener shared by several views; the action selects what a click does.
@@ -23,7 +23,7 @@ public final class ViewClickAction implements View.OnClickListener {
     public final int action;
 
     /**
-     * The action fixes the target's type: 0–12 Context, 13 m_2, 14 ClearTextDelegate, 15
+     * The action fixes the target's type: 0–12 Context, 13 MaterialCalendar, 14 ClearTextDelegate, 15
      * IconClickDelegate, anything else PasswordToggleDelegate. A mismatch throws
      * ClassCastException on click.
      */
@@ -57,7 +57,7 @@ public final class ViewClickAction implements View.OnClickListener {
 
                 break;
             case 13:
-                ((m_2) target).O();
+                ((MaterialCalendar) target).toggleVisibleSelector();
                 throw null;
             case 14: {
                 ClearTextDelegate clearText = (ClearTextDelegate) target;

@@ -5,12 +5,10 @@ import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.support.v4.media.a_2;
-
-import androidx.biometric.u_2;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.base.BaseACT;
 
 import app.intro.dialog.BiometricDialogListener;
@@ -24,7 +22,7 @@ public class BiometricActivity extends BaseACT {
     /** Read by BiometricDialogListener through the callback's owner. */
     public Context context;
 
-    public u_2 callback;
+    public FingerprintCallback callback;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -33,7 +31,7 @@ public class BiometricActivity extends BaseACT {
             setContentView(R.layout.activity_biometric);
 
             context = this;
-            callback = new u_2(this);
+            callback = new FingerprintCallback(this);
 
             FingerprintManager fpMgr = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
@@ -66,11 +64,11 @@ public class BiometricActivity extends BaseACT {
 
     /** A fingerprint that is not recognised; the sensor keeps listening. */
     public final void onFingerprintFailed() {
-        a_2.h(this, getString(R.string.scr_fp_failed));
+        AppHelper.showToast(this, getString(R.string.scr_fp_failed));
     }
 
     /** The sensor stopped (locked out, cancelled, ...): show the system's reason. */
     public final void onFingerprintError(CharSequence message) {
-        a_2.h(this, String.valueOf(message));
+        AppHelper.showToast(this, String.valueOf(message));
     }
 }

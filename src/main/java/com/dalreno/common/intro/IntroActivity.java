@@ -3,10 +3,10 @@ package com.dalreno.common.intro;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.base.BaseACT;
 
 import app.db.DalrenoDbHelper;
@@ -37,7 +37,7 @@ public class IntroActivity extends BaseACT {
             dbHelper = new DalrenoDbHelper(this);
             accountRecord = dbHelper.getSettings();
 
-            applyLocale(a_2.o1(accountRecord.appCode));
+            applyLocale(AppHelper.localeLanguage(accountRecord.appCode));
 
             boolean loggedIn = getIntent().getBooleanExtra(EXTRA_LOGGED_IN, false);
 

@@ -2,7 +2,6 @@ package com.dalreno.common.pin;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,6 +9,7 @@ import android.widget.EditText;
 import com.dalreno.R;
 import com.dalreno.common.intro.IntroActivity;
 
+import app.AppHelper;
 import app.base.BaseACT;
 
 import app.db.DalrenoDbHelper;
@@ -52,7 +52,7 @@ public class PinEntryACT extends BaseACT implements View.OnClickListener {
             if (checkNewPin(this, pinInput, pinConfirm)) {
                 dbHelper = new DalrenoDbHelper(this);
                 // insertPin encrypts the PIN
-                dbHelper.insertPin(a_2.e0(), pinInput.getText().toString());
+                dbHelper.insertPin(AppHelper.timestamp(), pinInput.getText().toString());
                 IntroActivity.startLoggedIn(this);
             }
         } catch (Exception e) {
@@ -68,12 +68,12 @@ public class PinEntryACT extends BaseACT implements View.OnClickListener {
         String pin = pinField.getText().toString();
         if (!pin.matches("[0-9]{4,8}")) {
             pinField.requestFocus();
-            a_2.h(activity, activity.getString(R.string.scr_pin_length));
+            AppHelper.showToast(activity, activity.getString(R.string.scr_pin_length));
             return false;
         }
         if (!pin.equals(confirmField.getText().toString())) {
             confirmField.requestFocus();
-            a_2.h(activity, activity.getString(R.string.scr_pin_mismatch));
+            AppHelper.showToast(activity, activity.getString(R.string.scr_pin_mismatch));
             return false;
         }
         return true;

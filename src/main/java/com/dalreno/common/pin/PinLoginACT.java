@@ -1,7 +1,6 @@
 package com.dalreno.common.pin;
 
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,6 +8,7 @@ import android.widget.EditText;
 import com.dalreno.R;
 import com.dalreno.common.intro.IntroActivity;
 
+import app.AppHelper;
 import app.base.BaseACT;
 
 import app.db.DalrenoDbHelper;
@@ -50,11 +50,11 @@ public class PinLoginACT extends BaseACT implements View.OnClickListener {
 
             if (pin.length() == 0) {
                 pinInput.requestFocus();
-                a_2.h(this, getString(R.string.scr_pin_empty));
+                AppHelper.showToast(this, getString(R.string.scr_pin_empty));
             } else if (!pin.equals(dbHelper.getPin().pinNo)) {
                 // getPin() gives the stored PIN decrypted
                 pinInput.requestFocus();
-                a_2.h(this, getString(R.string.scr_pin_wrong));
+                AppHelper.showToast(this, getString(R.string.scr_pin_wrong));
             } else {
                 IntroActivity.startLoggedIn(this);
             }

@@ -1,13 +1,13 @@
 package com.dalreno.common.pin;
 
 import android.os.Bundle;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.base.BaseACT;
 
 import app.db.DalrenoDbHelper;
@@ -53,11 +53,11 @@ public class PinUpdateACT extends BaseACT implements View.OnClickListener {
 
             if (!pinCurrent.getText().toString().equals(dbHelper.getPin().pinNo)) {
                 pinCurrent.requestFocus();
-                a_2.h(this, getString(R.string.scr_pin_wrong));
+                AppHelper.showToast(this, getString(R.string.scr_pin_wrong));
             } else if (PinEntryACT.checkNewPin(this, pinInput, pinConfirm)) {
                 // updatePin encrypts the PIN
                 dbHelper.updatePin(pinInput.getText().toString());
-                a_2.h(this, getString(R.string.scr_pin_updated));
+                AppHelper.showToast(this, getString(R.string.scr_pin_updated));
                 finish();
             }
         } catch (Exception e) {

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -20,6 +19,7 @@ import android.widget.Spinner;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.AppConstants;
 
 import app.base.BaseACT;
@@ -223,7 +223,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
                     }
 
                     if(items > 0) {
-                        a_2.h(this, getString(R.string.dlg_info_ble_info));
+                        AppHelper.showToast(this, getString(R.string.dlg_info_ble_info));
                     }
                     break;
                 }
@@ -275,7 +275,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            a_2.h(this, ex.toString());
+            AppHelper.showToast(this, ex.toString());
         }
     }
 

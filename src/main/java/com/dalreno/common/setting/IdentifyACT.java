@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.ui.input.ViewClickAction;
 
 import app.base.BaseACT;
@@ -105,7 +105,7 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
 					// Length is checked on the number as it is sent on, without surrounding spaces.
 					if (phoneInput.getText().toString().trim().length() < 8) {
 						phoneInput.requestFocus();
-						a_2.h(this, getString(R.string.dlg_info_ph_length));
+						AppHelper.showToast(this, getString(R.string.dlg_info_ph_length));
 					}
 					else {
 
@@ -128,7 +128,7 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
 						}
 						else {
 
-							a_2.h(this, getString(R.string.dlg_info_ph_1));
+							AppHelper.showToast(this, getString(R.string.dlg_info_ph_1));
 
 							intent = new Intent(this, BiometricActivity.class);
 							// The next screen opens 3 seconds later, so the notice can be read,
@@ -181,7 +181,7 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            a_2.h(this, ex.toString());
+            AppHelper.showToast(this, ex.toString());
         }
     }
 }

@@ -8,7 +8,6 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,6 +15,7 @@ import android.widget.Spinner;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.ui.input.ViewClickAction;
 
 import app.AppConstants;
@@ -140,13 +140,13 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
                     thresholdInput.setVisibility(EditText.INVISIBLE);
                     bleButton.setVisibility(Button.GONE);
 
-                    a_2.h(this, getString(R.string.dlg_info_ble_1));
+                    AppHelper.showToast(this, getString(R.string.dlg_info_ble_1));
                 }
                 else if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     thresholdInput.setVisibility(EditText.INVISIBLE);
                     bleButton.setVisibility(Button.GONE);
 
-                    a_2.h(this, getString(R.string.dlg_info_ble_2));
+                    AppHelper.showToast(this, getString(R.string.dlg_info_ble_2));
                 }
                 else {
                     thresholdInput.setVisibility(EditText.VISIBLE);
@@ -309,15 +309,15 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
             // text. Text that is not a plain integer throws, which is caught, so nothing is saved.
             if(language.length() != 2) {
                 languageInput.requestFocus();
-                a_2.h(this, getString(R.string.dlg_info_language));
+                AppHelper.showToast(this, getString(R.string.dlg_info_language));
             }
             else if((Integer.parseInt(threshold) < 50)||(Integer.parseInt(threshold) > 150)) {
                 thresholdInput.requestFocus();
-                a_2.h(this, getString(R.string.dlg_info_threshold));
+                AppHelper.showToast(this, getString(R.string.dlg_info_threshold));
             }
             else if("FP".equals(authMethod) && (! fpMgr.isHardwareDetected())){
                 // Fingerprint hardware is required only for the "FP" method.
-                a_2.h(this, getString(R.string.dlg_info_fingerprint));
+                AppHelper.showToast(this, getString(R.string.dlg_info_fingerprint));
             }
             else{
                 dbHelper = new DalrenoDbHelper(this);
@@ -332,7 +332,7 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
                 }
 
                 // 저장한 언어를 로케일로 구성한다.
-                applyLocale(a_2.o1(language));
+                applyLocale(AppHelper.localeLanguage(language));
 
                 restartApp(this);
             }

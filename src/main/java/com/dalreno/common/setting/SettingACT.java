@@ -13,12 +13,12 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.support.v4.media.a_2;
 import android.telephony.TelephonyManager;
 
 import com.dalreno.R;
 import com.dalreno.common.pin.PinUpdateACT;
 
+import app.AppHelper;
 import app.db.AccountRecord;
 import app.db.DalrenoDbHelper;
 
@@ -57,7 +57,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
             phoneNumber = accountRecord.phoneNo;
             String pin_check = accountRecord.loginScrYn;
 
-            String locale = a_2.o1(countryCode);
+            String locale = AppHelper.localeLanguage(countryCode);
             Locale myLocale = new Locale(locale);
             Resources res = getResources();
             Configuration conf = new Configuration();
@@ -205,7 +205,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
         if (requestCode == defaultCode) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !"android.permission.READ_PHONE_NUMBERS".equals(permissions[i])) {
-                    a_2.h(this, getString(R.string.no_access_rights) + "(" + permissions[i] + ")");
+                    AppHelper.showToast(this, getString(R.string.no_access_rights) + "(" + permissions[i] + ")");
                 }
             }
         }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.dalreno.R;
 import com.dalreno.common.intro.BiometricActivity;
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 
+import app.AppHelper;
 import app.db.DalrenoDbHelper;
 import app.ui.input.ViewClickAction;
 
@@ -176,10 +176,10 @@ public class VerifyACT extends BaseACT implements android.view.View.OnClickListe
 
                     if (codeView.getText().toString().length() != 6) {
                         codeView.requestFocus();
-                        a_2.h(this, getString(R.string.input_otp));
+                        AppHelper.showToast(this, getString(R.string.input_otp));
                     } else if (!otpKey.equals(codeView.getText().toString())) {
                         codeView.requestFocus();
-                        a_2.h(this, getString(R.string.otp_mismatch_msg));
+                        AppHelper.showToast(this, getString(R.string.otp_mismatch_msg));
                         // reopened with the same phone number and key, 3 seconds later so the
                         // message can be read without holding the UI thread
                         Intent verifyIntent = new Intent(this, VerifyACT.class).putExtras(getIntent());
@@ -187,7 +187,7 @@ public class VerifyACT extends BaseACT implements android.view.View.OnClickListe
                     } else {
                         VerifyACT.this.dbHelper = new DalrenoDbHelper(this);
                         dbHelper.updatePhoneNo(phoneNumber);
-                        a_2.h(this, getString(R.string.registered_msg));
+                        AppHelper.showToast(this, getString(R.string.registered_msg));
                         Intent registerIntent = new Intent(this, BiometricActivity.class);
                         codeView.postDelayed(() -> { startActivity(registerIntent); VerifyACT.this.finish(); }, 3000);
                     }

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.media.a_2;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +21,7 @@ import com.dalreno.common.setting.IdentifyACT;
 import com.dalreno.common.setting.SettingACT;
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 
+import app.AppHelper;
 import app.callback.BleLogger;
 
 import app.ble.BleGattManager;
@@ -139,7 +139,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
         } catch (SecurityException e) {
 
             e.printStackTrace();
-            a_2.h(this, getString(R.string.no_permit_to_register));
+            AppHelper.showToast(this, getString(R.string.no_permit_to_register));
 
         } catch (Exception e) {
 
@@ -544,7 +544,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
         if (requestCode == defaultCode) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !"android.permission.READ_PHONE_NUMBERS".equals(permissions[i])) {
-                    a_2.h(this, getString(R.string.no_access_rights) + "(" + permissions[i] + ")");
+                    AppHelper.showToast(this, getString(R.string.no_access_rights) + "(" + permissions[i] + ")");
                 }
             }
         }

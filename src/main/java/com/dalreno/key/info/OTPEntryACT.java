@@ -7,13 +7,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.Vibrator;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.ui.input.ViewClickAction;
 
 import app.base.BaseACT;
@@ -126,13 +126,13 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
                     // Emptiness is tested on the trimmed text, the value that gets stored.
                     if (sysName.length() < 1) {
                         systemNameField.requestFocus();
-                        a_2.h(this, this.getString(R.string.sys_name_empty_alert));
+                        AppHelper.showToast(this, this.getString(R.string.sys_name_empty_alert));
                         break;
                     }
                     loginId = loginIdField.getText().toString().trim();
                     if (loginId.length() < 1) {
                         loginIdField.requestFocus();
-                        a_2.h(this, this.getString(R.string.login_id_empty_alert));
+                        AppHelper.showToast(this, this.getString(R.string.login_id_empty_alert));
                         break;
                     }
                     cycleTime = cycleTimeField.getText().toString();
@@ -162,7 +162,7 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
                             }
                             if (invalidEmail) {
                                 loginIdField.requestFocus();
-                                a_2.h(this, this.getString(R.string.invalid_login_id_alert));
+                                AppHelper.showToast(this, this.getString(R.string.invalid_login_id_alert));
                                 break;
                             }
                             sysName = systemNameField.getText().toString().trim();
@@ -189,7 +189,7 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
                             if (rcdCnt == 0) {
                                 // This registration date is what the list screen later passes on
                                 // as the "reg_dt" extra.
-                                rec.regDt = a_2.e0();
+                                rec.regDt = AppHelper.timestamp();
                                 rec.systemName = sysName;
                                 rec.loginId = loginId;
                                 rec.cycleTime = cycleTime;
@@ -198,16 +198,16 @@ public class OTPEntryACT extends BaseACT implements View.OnClickListener {
                                 this.finish();
                             } else {
                                 systemNameField.requestFocus();
-                                a_2.h(this, this.getString(R.string.duplicate_login_created));
+                                AppHelper.showToast(this, this.getString(R.string.duplicate_login_created));
                             }
                         } else {
                             cycleTimeField.requestFocus();
-                            a_2.h(this, this.getString(R.string.min_3_seconds_required));
+                            AppHelper.showToast(this, this.getString(R.string.min_3_seconds_required));
                         }
 
                     } else {
                         cycleTimeField.requestFocus();
-                        a_2.h(this, this.getString(R.string.min_3_seconds_required));
+                        AppHelper.showToast(this, this.getString(R.string.min_3_seconds_required));
                     }
 
                     break;

@@ -8,13 +8,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
 import android.os.Vibrator;
-import android.support.v4.media.a_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.dalreno.R;
 
+import app.AppHelper;
 import app.ui.input.ViewClickAction;
 
 import app.base.BaseACT;
@@ -206,13 +206,13 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                     sysName = systemNameField.getText().toString().trim();
                     if (sysName.length() < 1) {
                         systemNameField.requestFocus();
-                        a_2.h(this, this.getString(R.string.sys_name_empty_alert));
+                        AppHelper.showToast(this, this.getString(R.string.sys_name_empty_alert));
                         break;
                     }
                     loginId = loginIdField.getText().toString().trim();
                     if (loginId.length() < 1) {
                         loginIdField.requestFocus();
-                        a_2.h(this, this.getString(R.string.login_id_empty_alert));
+                        AppHelper.showToast(this, this.getString(R.string.login_id_empty_alert));
                         break;
                     }
                     cycleTime = cycleTimeField.getText().toString();
@@ -239,7 +239,7 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                             }
                             if (invalidEmail) {
                                 loginIdField.requestFocus();
-                                a_2.h(this, this.getString(R.string.invalid_login_id_alert));
+                                AppHelper.showToast(this, this.getString(R.string.invalid_login_id_alert));
                                 break;
                             }
                             sysName = systemNameField.getText().toString().trim();
@@ -278,17 +278,17 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
                                 this.finish();
                             } else {
                                 systemNameField.requestFocus();
-                                a_2.h(this, this.getString(R.string.duplicate_login_created));
+                                AppHelper.showToast(this, this.getString(R.string.duplicate_login_created));
                             }
 
                         } else {
                             cycleTimeField.requestFocus();
-                            a_2.h(this, this.getString(R.string.min_3_seconds_required));
+                            AppHelper.showToast(this, this.getString(R.string.min_3_seconds_required));
                         }
 
                     } else {
                         cycleTimeField.requestFocus();
-                        a_2.h(this, this.getString(R.string.min_3_seconds_required));
+                        AppHelper.showToast(this, this.getString(R.string.min_3_seconds_required));
                     }
                     break;
                 }

@@ -17,6 +17,7 @@ import com.dalreno.R;
 import com.dalreno.common.setting.SettingACT;
 import com.beardedhen.androidbootstrap.BootstrapProgressBar;
 
+import app.AppHelper;
 import app.callback.BleLogger;
 
 import app.ble.BleGattManager;
@@ -211,7 +212,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			android.support.v4.media.a_2.h(this, getString(R.string.toast_otp_fail));
+			AppHelper.showToast(this, getString(R.string.toast_otp_fail));
 		}
 	}
 	

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.dalreno.R;
 import com.dalreno.common.setting.SettingACT;
 
+import app.AppHelper;
 import app.base.BaseACT;
 
 import app.db.AccountRecord;
@@ -130,19 +131,19 @@ public class PAMUpdateACT extends BaseACT implements View.OnClickListener {
 					if (etServerName.getText().toString().length() < 1) {
 						
 						etServerName.requestFocus();
-						android.support.v4.media.a_2.h(this, getString(R.string.toast_input_name));
+						AppHelper.showToast(this, getString(R.string.toast_input_name));
 						
 					} else if (etSecureKey.getText().toString().trim().length() != 32) {
 						
 						// Length is counted on the trimmed key, the one that is stored.
 						etSecureKey.requestFocus();
-						android.support.v4.media.a_2.h(this, getString(R.string.toast_short_key));
+						AppHelper.showToast(this, getString(R.string.toast_short_key));
 						
 					} else if (etCycleTime.getText().toString().length() < 1 
 							   || Integer.parseInt(etCycleTime.getText().toString()) < 3) {
 						
 						etCycleTime.requestFocus();
-						android.support.v4.media.a_2.h(this, getString(R.string.toast_zero_time));
+						AppHelper.showToast(this, getString(R.string.toast_zero_time));
 						
 					} else {
 						dbHelper = new DalrenoDbHelper(this);
@@ -174,7 +175,7 @@ public class PAMUpdateACT extends BaseACT implements View.OnClickListener {
 							finish();
 						} else {
 							etServerName.requestFocus();
-					    	android.support.v4.media.a_2.h(this, getString(R.string.toast_same_name));
+					    	AppHelper.showToast(this, getString(R.string.toast_same_name));
 						}						
 					}					
 					break;

@@ -1,6 +1,6 @@
-// A small working stand-in for outside code that no registry serves under this name (O0.ShapeDrawable),
-// written from the project's callers (ui.ViewUpdateListener).
-package O0;
+// A small working stand-in for material's MaterialShapeDrawable, whose state and dirty flag are private
+// there, written from the project's callers (ui.ViewUpdateListener).
+package com.google.android.material.shape;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,15 +15,15 @@ import android.graphics.drawable.Drawable;
 * Fills its bounds with a rectangle whose height follows state.interpolation, growing from the
 * bottom edge (0 nothing, 1 the whole bounds). dirty marks the shape to be worked out again.
 */
-public class ShapeDrawable extends Drawable {
+public class MaterialShapeDrawable extends Drawable {
 
-    public ShapeDrawableState state = new ShapeDrawableState();
+    public MaterialShapeDrawableState state = new MaterialShapeDrawableState();
     public boolean dirty = true;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF shape = new RectF();
 
-    public ShapeDrawable() {
+    public MaterialShapeDrawable() {
         paint.setColor(Color.WHITE);
     }
 

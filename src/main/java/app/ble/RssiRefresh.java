@@ -1,10 +1,7 @@
-package androidx.activity;
+package app.ble;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-
-import app.ble.BleGattManager;
-import app.ble.GattDevice;
 
 import java.util.ArrayList;
 
@@ -13,12 +10,12 @@ import java.util.ArrayList;
  * every connected device for its RSSI (GattCallback.onReadRemoteRssi drops a device out of
  * range) and posts itself again through scheduleDelayedTask.
  */
-public final class h_2 implements Runnable {
+public final class RssiRefresh implements Runnable {
 
     public final int kind;
     public final Object target;
 
-    public h_2(int kind, Object target) {
+    public RssiRefresh(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,34 +1,32 @@
-package androidx.biometric;
+package com.dalreno.common.intro;
 
 import android.hardware.fingerprint.FingerprintManager;
-
-import com.dalreno.common.intro.BiometricActivity;
 
 /**
  * BiometricActivity's fingerprint callback: hands each result of FingerprintManager.authenticate
  * to the activity.
  */
-public final class u_2 extends FingerprintManager.AuthenticationCallback {
+public final class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
 
     /** The BiometricActivity (BiometricDialogListener reads it too). */
-    public final Object o;
+    public final BiometricActivity activity;
 
-    public u_2(Object o) {
-        this.o = o;
+    public FingerprintCallback(BiometricActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        ((BiometricActivity) o).onFingerprintSucceeded();
+        activity.onFingerprintSucceeded();
     }
 
     @Override
     public final void onAuthenticationFailed() {
-        ((BiometricActivity) o).onFingerprintFailed();
+        activity.onFingerprintFailed();
     }
 
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
-        ((BiometricActivity) o).onFingerprintError(errString);
+        activity.onFingerprintError(errString);
     }
 }

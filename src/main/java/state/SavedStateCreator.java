@@ -1,9 +1,7 @@
-package k;
+package state;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import state.SavedState;
 
 /*
 * Parcel creator of state.SavedState (kind 2). As a ClassLoaderCreator it hands the caller's class

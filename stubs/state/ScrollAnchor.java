@@ -1,6 +1,6 @@
-// A small working stand-in for outside code that no registry serves under this name (Z.ScrollAnchor),
+// A small working stand-in for recyclerview's prefetch task, which recyclerview keeps package-private,
 // written from the project's callers (state.OrderingComparator, mode 1).
-package Z;
+package state;
 
 import androidx.recyclerview.widget.RecyclerView;
 

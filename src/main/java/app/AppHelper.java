@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package app;
 
 import android.content.Context;
 import android.os.Handler;
@@ -17,13 +17,13 @@ import app.concurrent.WaiterNode;
 * Shared helpers of the app (messages, the registration stamp, the locale of the app code) and the
 * locked field swaps that ReferenceCasHelper replaces with its field updaters.
 */
-public class a_2 {
+public class AppHelper {
 
     /**
      * Shows the message as a short Toast. Off the main thread the Toast is posted to the main
      * looper, since a Toast must be shown from a looper thread.
      */
-    public static void h(final Context context, final String message) {
+    public static void showToast(final Context context, final String message) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } else {
@@ -40,14 +40,14 @@ public class a_2 {
      * REG_DT stamp of now, e.g. 20240131235959123. Locale.US keeps the digits ASCII whatever
      * language the app runs in.
      */
-    public static String e0() {
+    public static String timestamp() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
     }
 
     /**
      * Locale language for the app code: kr -> ko, jp -> ja, cn -> zh, none -> ko, others as given.
      */
-    public static String o1(String appCode) {
+    public static String localeLanguage(String appCode) {
         if (appCode == null || appCode.length() == 0) {
             return "ko";
         }
@@ -66,20 +66,20 @@ public class a_2 {
     // The swaps below take the lock on this helper; ReferenceCasHelper overrides them with
     // lock-free field updaters.
 
-    public void c1(WaiterNode node, Thread val) {
+    public void putThread(WaiterNode node, Thread val) {
         synchronized (this) {
             node.thread = val;
         }
     }
 
-    public void b1(WaiterNode node, WaiterNode val) {
+    public void putNext(WaiterNode node, WaiterNode val) {
         synchronized (this) {
             node.next = val;
         }
     }
 
     // Sets the future's waiters to update only while they are still expect.
-    public boolean s(PendingFuture future, WaiterNode expect, WaiterNode update) {
+    public boolean casWaiters(PendingFuture future, WaiterNode expect, WaiterNode update) {
         synchronized (this) {
             if (future.waiters == expect) {
                 future.waiters = update;
@@ -90,7 +90,7 @@ public class a_2 {
     }
 
     // Sets the future's value to update only while it is still expect.
-    public boolean r(PendingFuture future, Object expect, Object update) {
+    public boolean casValue(PendingFuture future, Object expect, Object update) {
         synchronized (this) {
             if (future.value == expect) {
                 future.value = update;
@@ -101,7 +101,7 @@ public class a_2 {
     }
 
     // Swaps in TOMBSTONE for the future's listeners only while they are still expect.
-    public boolean q(PendingFuture future, ListenerNode expect) {
+    public boolean casListeners(PendingFuture future, ListenerNode expect) {
         synchronized (this) {
             if (future.listeners == expect) {
                 future.listeners = ListenerNode.TOMBSTONE;
