@@ -37,7 +37,7 @@ public final class BleGattManager {
     public final String tag = BleGattManager.class.getSimpleName();
     public static volatile BleGattManager instance;
     public final String logSuffix = "";
-    public final Integer delayMs = 250;
+    public final Integer mtu = 250;
     // set while the entry list is being walked; lookups give up while it is set
     public final AtomicBoolean busy = new AtomicBoolean();
 
@@ -238,7 +238,7 @@ public final class BleGattManager {
         BluetoothGatt bluetoothGatt = null;
 
         try {
-            ((BleLogger) logger).log("Connecting to " + device.getAddress());
+            logger.log("Connecting to " + device.getAddress());
             int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
             if (connectionState != BluetoothProfile.STATE_CONNECTED) {
                 // autoConnect false makes a direct attempt. TRANSPORT_LE forces LE on dual-mode
@@ -256,17 +256,17 @@ public final class BleGattManager {
      * paths, so the handle is released either way. The entry keeps its gatt field, and only its
      * connected flag is cleared, and only if the lookup was not busy.
      */
-    public final synchronized void disconnectGatt(BluetoothGatt g) {
+    public final synchronized void disconnectGatt(BluetoothGatt gatt) {
         try {
-            GattDevice entry = findEntryByGatt(g);
-            int connectionState = bluetoothManager.getConnectionState(g.getDevice(),BluetoothProfile.GATT);
+            GattDevice entry = findEntryByGatt(gatt);
+            int connectionState = bluetoothManager.getConnectionState(gatt.getDevice(),BluetoothProfile.GATT);
             if (connectionState == BluetoothProfile.STATE_CONNECTED) {
-                ((BleLogger) logger).log("Disconnected(ALL remove,GATT_FAILURE): " + g.getDevice().getAddress());
-                ((BleLogger) logger).onDisconnected(g.getDevice().getAddress());
-                g.disconnect();
-                g.close();
+                logger.log("Disconnected(ALL remove,GATT_FAILURE): " + gatt.getDevice().getAddress());
+                ((BleLogger) logger).onDisconnected(gatt.getDevice().getAddress());
+                gatt.disconnect();
+                gatt.close();
             } else {
-                g.close();
+                gatt.close();
             }
             if (entry != null) {
                 entry.connected = false;
@@ -281,11 +281,11 @@ public final class BleGattManager {
      * 500 ms, during which this monitor stays held. Only an entry already flagged connected is
      * reconnected. Zero or negative attempts return false at once.
      */
-    public final synchronized boolean reconnectGatt(String addr, BluetoothDevice dev, int attempts) {
+    public final synchronized boolean reconnectGatt(String name, BluetoothDevice dev, int attempts) {
         boolean gattReconnected = false;
         try {
             for (int i = 0; i < attempts; i++) {
-                GattDevice entry = findEntry(addr, dev.getAddress());
+                GattDevice entry = findEntry(name, dev.getAddress());
                 if (entry != null && entry.connected) {
                     // get device info to establish gatt
                     BluetoothGatt bluetoothGatt = connectDevice(dev);
@@ -329,14 +329,14 @@ public final class BleGattManager {
      */
     public final synchronized boolean startScan(boolean connect) {
         try {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // below api 31
                 if (
                         PermissionUtils.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                                 !=  PackageManager.PERMISSION_GRANTED
                 ) {
                     ((BleLogger) logger).onPermissionDenied();
-                    ((BleLogger) logger).log("Scanning Failed: no fine location permission");
+                    logger.log("Scanning Failed: no fine location permission");
                     return false;
                 }
             } else {
@@ -361,13 +361,13 @@ public final class BleGattManager {
                                         !=  PackageManager.PERMISSION_GRANTED
                 ) {
                     ((BleLogger) logger).onPermissionDenied();
-                    ((BleLogger) logger).log("Scanning Failed: no fine location permission");
+                    logger.log("Scanning Failed: no fine location permission");
                     return false;
                 }
             }
             if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 ((BleLogger) logger).onBluetoothDisabled();
-                ((BleLogger) logger).log("Scanning Failed: ble not enabled");
+                logger.log("Scanning Failed: ble not enabled");
                 return false;
             }
             // Checked before the map is cleared, so a running scan keeps its results.
@@ -376,7 +376,7 @@ public final class BleGattManager {
             if (deviceMap != null && deviceMap.size() > 0) {
                 deviceMap.clear();
             }
-            ((BleLogger) logger).log("Scanning...");
+            logger.log("Scanning...");
 
             // In connect mode the scan is unfiltered. Otherwise only non-notify entries add an
             // address filter, and entries already connected in the requested mode are skipped.
@@ -461,7 +461,7 @@ public final class BleGattManager {
                     deviceMap.clear();
                 }
             }
-            ((BleLogger) logger).log("scanning stopped");
+            logger.log("scanning stopped");
         } catch (Exception err) {
             err.printStackTrace();
         } finally {
@@ -490,7 +490,7 @@ public final class BleGattManager {
                 if (cmdCharacteristic == null) {
                     Log.e(tag,"Unable to find cmd characteristic:" + devAddr + ":" + this.logSuffix);
                     disconnectGatt(gatt);
-                    ((BleLogger) logger).log("Unable to find cmd characteristic:" + devAddr + ":" + this.logSuffix);
+                    logger.log("Unable to find cmd characteristic:" + devAddr + ":" + this.logSuffix);
                     return;
                 }
                 // If no entry matches or the list is busy, name is null and the payload starts
@@ -501,9 +501,9 @@ public final class BleGattManager {
                 cmdCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 boolean result = gatt.writeCharacteristic(cmdCharacteristic);
                 if (!result) {
-                    ((BleLogger) logger).log("Failed to write command:" + devAddr + ":" + this.logSuffix);
+                    logger.log("Failed to write command:" + devAddr + ":" + this.logSuffix);
                 } else {
-                    ((BleLogger) logger).log("write : " + payload + ":" + devAddr + ":" + this.logSuffix);
+                    logger.log("write : " + payload + ":" + devAddr + ":" + this.logSuffix);
                     if (payload.endsWith("<OUT>")) {
                         GattDevice entry = findEntryByGatt(gatt);
                         if (entry != null) {
@@ -539,7 +539,7 @@ public final class BleGattManager {
                             if (cmdCharacteristic == null) {
                                 Log.e(tag, "Unable to find cmd characteristic:" + devAddr + ":" + devName);
                                 disconnectGatt(entryGatt);
-                                ((BleLogger) logger).log("Unable to find cmd characteristic:" + devAddr + ":" + devName);
+                                logger.log("Unable to find cmd characteristic:" + devAddr + ":" + devName);
                                 continue;
                             }
                             String input = devName + payload;
@@ -547,9 +547,9 @@ public final class BleGattManager {
                             cmdCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                             boolean result = entryGatt.writeCharacteristic(cmdCharacteristic);
                             if (!result) {
-                                ((BleLogger) logger).log("Failed to write command:" + devAddr + ":" + devName);
+                                logger.log("Failed to write command:" + devAddr + ":" + devName);
                             } else {
-                                ((BleLogger) logger).log("write : " + input + ":" + devAddr + ":" + devName);
+                                logger.log("write : " + input + ":" + devAddr + ":" + devName);
                                 if (payload.equals("<OUT>")) {
                                     entry.connected = false;
                                 }

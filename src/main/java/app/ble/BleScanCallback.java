@@ -36,7 +36,6 @@ public final class BleScanCallback extends ScanCallback {
      * Exceptions are printed, not rethrown.
      */
     public final Boolean handleScanResult(final ScanResult scanResult) {
-        Map devices = this.devices;
         AtomicBoolean find = new AtomicBoolean(false);
         switch (mode) {
             default: {
@@ -158,7 +157,7 @@ public final class BleScanCallback extends ScanCallback {
                                         find.set(true);
                                         Log.e(manager.tag, "INFO : GATT IS NOT NULL !!!!!!!!");
                                     }
-                                    ((BleLogger) manager.logger).log("scan results device: " + address + ", " + srName + "ret=" + find.get());
+                                    manager.logger.log("scan results device: " + address + ", " + srName + "ret=" + find.get());
                                 } else {
 
                                     Log.d(manager.tag, "INFO : Already connecting : " + address + ", " + srName);

@@ -82,14 +82,14 @@ public final class BleScanner {
     public final synchronized void startScan(String targetDeviceName) {
         try {
             targetName = targetDeviceName;
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // below api 31
                 if (
                         PermissionUtils.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                                 !=  PackageManager.PERMISSION_GRANTED
                 ) {
                     ((BleLogger) logger).onPermissionDenied();
-                    ((BleLogger) logger).log("Scanning Failed: no fine location permission");
+                    logger.log("Scanning Failed: no fine location permission");
                     return;
                 }
             } else {
@@ -114,14 +114,14 @@ public final class BleScanner {
                                 !=  PackageManager.PERMISSION_GRANTED
                 ) {
                     ((BleLogger) logger).onPermissionDenied();
-                    ((BleLogger) logger).log("Scanning Failed: no fine location permission");
+                    logger.log("Scanning Failed: no fine location permission");
                     return;
                 }
             }
 
             if (adapter == null || !adapter.isEnabled()) {
                 ((BleLogger) logger).onBluetoothDisabled();
-                ((BleLogger) logger).log("Scanning Failed: ble not enabled");
+                logger.log("Scanning Failed: ble not enabled");
                 return;
             }
             if (scanning) {
@@ -132,7 +132,7 @@ public final class BleScanner {
             if (scanResults != null && scanResults.size() > 0) {
                 scanResults.clear();
             }
-            ((BleLogger) logger).log("Scanning...");
+            logger.log("Scanning...");
 
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
@@ -178,7 +178,7 @@ public final class BleScanner {
                     scanResults.clear();
                 }
             }
-            ((BleLogger) logger).log("scanning stopped");
+            logger.log("scanning stopped");
         } catch (Exception err) {
             err.printStackTrace();
         } finally {

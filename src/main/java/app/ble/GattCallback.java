@@ -34,12 +34,11 @@ public final class GattCallback extends BluetoothGattCallback {
      * wrong owner type throws inside the try and is only printed.
      */
     public final void handleCharacteristic(final BluetoothGattCharacteristic chara) {
-        BleGattManager manager = this.manager;
         try {
             byte[] value = chara.getValue();
             String msg = new String(value);
             Log.d(manager.tag, "read: " + msg);
-            ((BleLogger) manager.logger).log("read : " + msg);
+            manager.logger.log("read : " + msg);
             BleLogger listener = (BleLogger) manager.logger;
             // let the screen that owns the listener react to the read
             switch(listener.kind) {
@@ -77,7 +76,6 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         try {
             super.onCharacteristicRead(gatt, characteristic, status);
-            BleGattManager manager = this.manager;
             try {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(manager.tag,"Characteristic read successfully");
@@ -97,7 +95,6 @@ public final class GattCallback extends BluetoothGattCallback {
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         try {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            BleGattManager manager = this.manager;
             try {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d(manager.tag,"Characteristic written successfully");
@@ -115,7 +112,6 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        BleGattManager manager = this.manager;
         String tag = manager.tag;
         try {
             Log.e(tag,"INFO : onConnectionStateChange status = " + status + ", new_state = " + newState);
@@ -123,46 +119,44 @@ public final class GattCallback extends BluetoothGattCallback {
             String address = device.getAddress();
             // Expected to be non-null, since the connected branch calls length() on it. An empty
             // string marks a device not in entries.
-            String address1 = manager.findNameByGatt(gatt);
+            String serverName = manager.findNameByGatt(gatt);
             GattDevice item = manager.findEntryByGatt(gatt);
             super.onConnectionStateChange(gatt, status, newState);
-            String tag1 = manager.tag;
-            Log.e(tag1,"INFO : onConnectionStateChange status = " + status + ", new_state = " + newState + ", address = " + address + ", serverName = " + address1);
+            Log.e(tag,"INFO : onConnectionStateChange status = " + status + ", new_state = " + newState + ", address = " + address + ", serverName = " + serverName);
             // 133 (GATT_ERROR): drop this connection and retry
             if (status == 133) {
                 gatt.disconnect();
                 gatt.close();
                 // This handle is closed before the retry. Unlike other failures, the retry result
                 // is not checked.
-                manager.reconnectGatt(address1, device, manager.transport);
+                manager.reconnectGatt(serverName, device, manager.transport);
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 // Other failures disconnect only when no reconnect could be started.
-                if (!manager.reconnectGatt(address1, device, manager.transport)) {
+                if (!manager.reconnectGatt(serverName, device, manager.transport)) {
                     manager.disconnectGatt(gatt);
-                    ((BleLogger) manager.logger).log("Disconnected(remove,GATT_FAILURE): " + address + ":" + address1);
+                    manager.logger.log("Disconnected(remove,GATT_FAILURE): " + address + ":" + serverName);
                 }
             } else {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    // The value of delayMs is requested as the MTU. Service discovery waits for
-                    // onMtuChanged.
-                    gatt.requestMtu(manager.delayMs);
-                    if (address1.length() > 0) {
-                        Log.d(tag1, "registerd device: count = "+manager.entries.size());
+                    // Service discovery waits for onMtuChanged.
+                    gatt.requestMtu(manager.mtu);
+                    if (serverName.length() > 0) {
+                        Log.d(tag, "registerd device: count = "+manager.entries.size());
                     } else {
-                        Log.d(tag1, "!!!!!!!!!!!!!!!!!! Unregisterd device : [" + address + "]");
+                        Log.d(tag, "!!!!!!!!!!!!!!!!!! Unregisterd device : [" + address + "]");
                     }
-                    ((BleLogger) manager.logger).log("Connected(STATE_CONNECTED): " + address + ":" + address1);
+                    manager.logger.log("Connected(STATE_CONNECTED): " + address + ":" + serverName);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    Log.e(tag1, "INFO : Remove to the GATT server(BEFORE) : count="+manager.entries.size());
+                    Log.e(tag, "INFO : Remove to the GATT server(BEFORE) : count="+manager.entries.size());
                     if (item != null) {
                         // The entry stays in entries with connected cleared; only this flag
                         // changes here.
                         item.connected = false;
                     }
-                    manager.reconnectGatt(address1, device, manager.transport);
-                    Log.e(tag1, "INFO : Remove to the GATT server(AFTER) : count="+manager.entries.size());
-                    Log.e(tag1, "INFO : Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + address1);
-                    ((BleLogger) manager.logger).log("Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + address1);
+                    manager.reconnectGatt(serverName, device, manager.transport);
+                    Log.e(tag, "INFO : Remove to the GATT server(AFTER) : count="+manager.entries.size());
+                    Log.e(tag, "INFO : Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + serverName);
+                    manager.logger.log("Disconnected(remove,STATE_DISCONNECTED): " + address + ":" + serverName);
                 }
             }
         } catch(Exception ex) {
@@ -182,7 +176,6 @@ public final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        BleGattManager manager = this.manager;
         Log.d(manager.tag,"onReadRemoteRssi");
         String tag = manager.tag;
         try {
@@ -212,7 +205,6 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         try {
-            BleGattManager manager = this.manager;
             String address = gatt.getDevice().getAddress();
             // Looked up before the status check. A handle with no entry throws here and the
             // callback is dropped.
@@ -225,7 +217,7 @@ public final class GattCallback extends BluetoothGattCallback {
                     Log.e(tag,"Device service discovery failed, status: " + status);
                     return;
                 }
-                ((BleLogger) manager.logger).log("onServicesDiscovered(): " + address + ":" + name);
+                manager.logger.log("onServicesDiscovered(): " + address + ":" + name);
                 Log.e(tag, "getDevice().getAddress() : " + gatt.getDevice().getAddress() +", "+ gatt.getDevice().getName());
                 ArrayList<BluetoothGattCharacteristic> characteristics = GattUtils.getCharacteristics(gatt);
                 Iterator iterator = characteristics.iterator();
@@ -239,12 +231,12 @@ public final class GattCallback extends BluetoothGattCallback {
                 if (characteristics.isEmpty()) {
                     Log.e(tag, "Unable to find characteristics");
                     manager.disconnectGatt(gatt);
-                    ((BleLogger) manager.logger).log("Disconnected(remove,Unable to find characteristics): " + address + ":" + name);
+                    manager.logger.log("Disconnected(remove,Unable to find characteristics): " + address + ":" + name);
                     return;
                 } else if (GattUtils.findCharacteristic(gatt, BleUuids.characteristicUuid) == null) {
                     Log.e(tag, "Unable to find cmd characteristic");
                     manager.disconnectGatt(gatt);
-                    ((BleLogger) manager.logger).log("Unable to find cmd characteristic(RX):" + address + ":" + name);
+                    manager.logger.log("Unable to find cmd characteristic(RX):" + address + ":" + name);
                     return;
                 }
 

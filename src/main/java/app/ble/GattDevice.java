@@ -15,13 +15,11 @@ public final class GattDevice {
      */
     public GattDevice(String name, BluetoothGatt gatt) {
         super();
-        Boolean notConnected = false;
-        Boolean notifyEnabled = true;
         this.name = name;
         this.gatt = gatt;
         this.address = gatt.getDevice().getAddress();
-        this.connected = notConnected;
-        this.notify = notifyEnabled;
+        this.connected = false;
+        this.notify = true;
     }
 
     /**

@@ -17,7 +17,7 @@ public final class ScanTask implements Runnable {
         // after the scan has stopped.
         switch (mode) {
             default: {
-                ((BleLogger) manager.logger).log("initBle() - Scan completed !!!!!!!");
+                manager.logger.log("initBle() - Scan completed !!!!!!!");
                 manager.stopScan();
                 ((BleLogger) manager.logger).onScanFinished();
                 break;
