@@ -14,79 +14,68 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
     public SQLiteDatabase db;
 
     public DalrenoDbHelper(Context context) {
-        super(context, "baropams.db", (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, "baropams.db", null, 1);
         Cursor cur = null;
-        Cursor cur3 = null;
         this.db = getWritableDatabase();
         try {
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_PININFO'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_PININFO'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("CREATE TABLE DALRENO_PININFO (PIN_DT, PIN_NO, PRIMARY KEY(PIN_DT ASC))");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SVRINFO'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SVRINFO'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("CREATE TABLE DALRENO_SVRINFO (REG_DT, SERVER_NAME, HOSTNAME, SECURE_KEY, CYCLE_TIME, PRIMARY KEY(REG_DT ASC))");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'BAROOTP_LOGININFO'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'BAROOTP_LOGININFO'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("CREATE TABLE BAROOTP_LOGININFO (REG_DT, SYSTEM_NM, LOGIN_ID, CYCLE_TIME, PRIMARY KEY(REG_DT ASC))");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("CREATE TABLE DALRENO_SETINFO (APP_CODE, LOGIN_SCR_YN, MENU_CHOICE, INTRO_SCR_YN, PHONE_NO, OTA_KEY, BLE_YN, DELAY_TIME DEFAULT '5', SVR_CNT, RX_DBM DEFAULT '90')");
                 insertSettings("kr", "N", "all", "N", "N", "90");
                 // insertSettings closes the database; reopen it for the checks below
                 this.db = getWritableDatabase();
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO' AND SQL LIKE '%SVR_CNT%'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO' AND SQL LIKE '%SVR_CNT%'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("ALTER TABLE DALRENO_SETINFO ADD SVR_CNT DEFAULT 'N' ");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO' AND SQL LIKE '%RX_DBM%'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_SETINFO' AND SQL LIKE '%RX_DBM%'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("ALTER TABLE DALRENO_SETINFO ADD RX_DBM DEFAULT '90' ");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_DEVICEINFO'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_DEVICEINFO'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("CREATE TABLE DALRENO_DEVICEINFO (SERVER_NAME, DEVICE_ADDR, IS_EMBED DEFAULT 'N', PRIMARY KEY(SERVER_NAME, DEVICE_ADDR))");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_DEVICEINFO' AND SQL LIKE '%IS_EMBED%'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'DALRENO_DEVICEINFO' AND SQL LIKE '%IS_EMBED%'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 this.db.execSQL("ALTER TABLE DALRENO_DEVICEINFO ADD IS_EMBED DEFAULT 'N' ");
             }
-            cur3.close();
-            cur3 = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'VW_SVRINFO'", null);
-            cur = cur3;
-            cur3.moveToFirst();
-            if (cur3.getInt(0) == 0) {
+            cur.close();
+            cur = this.db.rawQuery("SELECT COUNT(*) FROM SQLITE_MASTER WHERE NAME = 'VW_SVRINFO'", null);
+            cur.moveToFirst();
+            if (cur.getInt(0) == 0) {
                 String sql = "CREATE VIEW VW_SVRINFO(SERVER_NAME) AS           SELECT SERVER_NAME FROM DALRENO_SVRINFO      UNION ALL                                    SELECT SYSTEM_NM   FROM BAROOTP_LOGININFO";
                 this.db.execSQL(sql);
             }
         } catch (Exception e) {
-            cur = cur3;
             e.printStackTrace();
         } finally {
             if (cur != null) {
@@ -104,19 +93,19 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public final void insertSettings(String str, String str2, String str3, String str4, String str5, String str6) {
+    public final void insertSettings(String appCode, String loginScrYn, String menuChoice, String introScrYn, String bleYn, String rxDbm) {
         this.db = getWritableDatabase();
         try {
             ContentValues insertData = new ContentValues();
-            insertData.put("APP_CODE", str);
-            insertData.put("LOGIN_SCR_YN", str2);
-            insertData.put("MENU_CHOICE", str3);
-            insertData.put("INTRO_SCR_YN", str4);
+            insertData.put("APP_CODE", appCode);
+            insertData.put("LOGIN_SCR_YN", loginScrYn);
+            insertData.put("MENU_CHOICE", menuChoice);
+            insertData.put("INTRO_SCR_YN", introScrYn);
             insertData.put("PHONE_NO", "");
             insertData.put("OTA_KEY", "0");
-            insertData.put("BLE_YN", str5);
+            insertData.put("BLE_YN", bleYn);
             insertData.put("SVR_CNT", "N");
-            insertData.put("RX_DBM", str6);
+            insertData.put("RX_DBM", rxDbm);
             this.db.beginTransaction();
             this.db.insert("DALRENO_SETINFO", null, insertData);
             this.db.setTransactionSuccessful();
@@ -182,7 +171,7 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return bean;
     }
 
-    public final void updateSettings(String str, String str2, String str3, String str4, String str5, String str6) {
+    public final void updateSettings(String appCode, String loginScrYn, String menuChoice, String introScrYn, String bleYn, String rxDbm) {
         String sql = "UPDATE                         DALRENO_SETINFO    ";
         sql = sql + "SET                        APP_CODE     = ?";
         sql = sql + "       ,LOGIN_SCR_YN = ?";
@@ -195,7 +184,7 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         try {
             StringBuilder append = new StringBuilder();
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), new Object[]{str, str2, str3, str4, str5, str6});
+            this.db.execSQL(append.append(sql).toString(), new Object[]{appCode, loginScrYn, menuChoice, introScrYn, bleYn, rxDbm});
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,13 +216,13 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public final void replaceDeviceInfo(String str, String str2, String str3) {
+    public final void replaceDeviceInfo(String serverName, String deviceAddr, String isEmbed) {
         this.db = getWritableDatabase();
         try {
             ContentValues insertData = new ContentValues();
-            insertData.put("SERVER_NAME", str);
-            insertData.put("DEVICE_ADDR", str2);
-            insertData.put("IS_EMBED", str3);
+            insertData.put("SERVER_NAME", serverName);
+            insertData.put("DEVICE_ADDR", deviceAddr);
+            insertData.put("IS_EMBED", isEmbed);
             this.db.beginTransaction();
             this.db.replace("DALRENO_DEVICEINFO", null, insertData);
             this.db.setTransactionSuccessful();
@@ -368,19 +357,19 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final void insertPin(String str, String str2) {
+    public final void insertPin(String pinDt, String pinNo) {
         this.db = getWritableDatabase();
         try {
             ContentValues insertData = new ContentValues();
-            insertData.put("PIN_DT", str);
+            insertData.put("PIN_DT", pinDt);
             try {
-                if (str2.length() > 0) {
-                    str2 = GattUtils.encrypt(str2, GattUtils.getKey());
+                if (pinNo.length() > 0) {
+                    pinNo = GattUtils.encrypt(pinNo, GattUtils.getKey());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            insertData.put("PIN_NO", str2);
+            insertData.put("PIN_NO", pinNo);
             this.db.beginTransaction();
             this.db.insert("DALRENO_PININFO", null, insertData);
             this.db.setTransactionSuccessful();
@@ -580,14 +569,14 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return bean;
     }
 
-    public final int countServers(String str) {
+    public final int countServers(String where) {
         Cursor cur = null;
         int cnt = 0;
         String sql = "SELECT                         COUNT(*)           FROM                       DALRENO_SVRINFO    ";
         this.db = getWritableDatabase();
         try {
             StringBuilder append = new StringBuilder();
-            cur = this.db.rawQuery(append.append(sql).append(str).toString(), null);
+            cur = this.db.rawQuery(append.append(sql).append(where).toString(), null);
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 cnt = cur.getInt(0);
@@ -604,14 +593,14 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return cnt;
     }
 
-    public final int countOtpLogins(String str) {
+    public final int countOtpLogins(String where) {
         Cursor cur = null;
         int cnt = 0;
         String sql = "SELECT                           COUNT(*)             FROM                         BAROOTP_LOGININFO    ";
         this.db = getWritableDatabase();
         try {
             StringBuilder append = new StringBuilder();
-            cur = this.db.rawQuery(append.append(sql).append(str).toString(), null);
+            cur = this.db.rawQuery(append.append(sql).append(where).toString(), null);
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 cnt = cur.getInt(0);

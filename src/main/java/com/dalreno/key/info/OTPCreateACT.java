@@ -37,6 +37,8 @@ import keyinfo.ActionClickListener;
 import keyinfo.ExitRunnable;
 import keyinfo.RefreshHandler;
 
+import handler.TimerHandler;
+
 import app.AppConstants;
 
 import java.util.Date;
@@ -199,7 +201,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
             String otpKey = OtaKeyGenerator.createKey(loginId, phoneNumber, cycleTime);
             String strOut = otpKey.substring(0, 3) + " " + otpKey.substring(3, 6);
             codeView.setText(strOut);
-            timerHandler.sendEmptyMessageDelayed(0x65, 250);
+            timerHandler.sendEmptyMessageDelayed(RefreshHandler.MSG_TICK, TimerHandler.TICK_MS);
 
             if ("Y".equals(autoRegister)) {
                 this.syncOtpAccounts();
@@ -280,13 +282,13 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
             for (int j = 0; j < accountRecords.size(); j++) {
 
-                AccountRecord record1 = accountRecords.get(j);
+                AccountRecord record = accountRecords.get(j);
                 String deviceValue, otpKey;
 
-                if ("PAM".equals(record1.loginId)) {
+                if ("PAM".equals(record.loginId)) {
 
-                    otpKey = OtaKeyGenerator.generateCode(record1.secureKey, record1.cycleTime);
-                    String[] deviceInfoSplit = record1.serverName.split("/");
+                    otpKey = OtaKeyGenerator.generateCode(record.secureKey, record.cycleTime);
+                    String[] deviceInfoSplit = record.serverName.split("/");
                     if (deviceInfoSplit.length == 2) {
                         deviceValue = otpKey + " " + deviceInfoSplit[0].trim() + " " + deviceInfoSplit[1].trim();
                     } else {
@@ -304,8 +306,8 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
                         }
                     }
 
-                    otpKey = OtaKeyGenerator.createKey(record1.loginId, phoneNumber, record1.cycleTime);
-                    deviceValue = otpKey + " " + record1.serverName + " " + record1.loginId;
+                    otpKey = OtaKeyGenerator.createKey(record.loginId, phoneNumber, record.cycleTime);
+                    deviceValue = otpKey + " " + record.serverName + " " + record.loginId;
 
                 }
                 BleGattManager.getInstance(this).writeToDevice(address, deviceValue);
@@ -360,7 +362,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
     public final void postRefresh() {
         try {
             Handler handler = new RefreshHandler(this, Looper.getMainLooper());
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(RefreshHandler.MSG_CONNECTED);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,7 +424,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
         try {
 
             super.onResume();
-            timerHandler.sendEmptyMessageDelayed(0x65, 250);
+            timerHandler.sendEmptyMessageDelayed(RefreshHandler.MSG_TICK, TimerHandler.TICK_MS);
 
             BleGattManager.getInstance(this).countConnected();
             this.postRefresh();
@@ -446,7 +448,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
         try {
             super.onPause();
-            timerHandler.removeMessages(0x65);
+            timerHandler.removeMessages(RefreshHandler.MSG_TICK);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -108,27 +108,27 @@ public class OTPUpdateACT extends BaseACT implements View.OnClickListener {
             if (intent.getStringExtra("system_nm") != null) {
                 // The system name is shown exactly as passed, without the trim applied to the
                 // other extras.
-                String encKey = intent.getStringExtra("system_nm");
+                String systemName = intent.getStringExtra("system_nm");
 
-                this.systemNameField.setText(encKey);
+                this.systemNameField.setText(systemName);
 
             }
             if (intent.getStringExtra("login_id") != null) {
-                String spnrKey = intent.getStringExtra("login_id");
-                Objects.requireNonNull(spnrKey);
+                String loginId = intent.getStringExtra("login_id");
+                Objects.requireNonNull(loginId);
 
-                spnrKey = spnrKey.trim();
+                loginId = loginId.trim();
 
-                this.loginIdField.setText(spnrKey);
+                this.loginIdField.setText(loginId);
 
             }
             if (intent.getStringExtra("cycle_time") != null) {
-                String spnrKey = intent.getStringExtra("cycle_time");
-                Objects.requireNonNull(spnrKey);
+                String cycleTime = intent.getStringExtra("cycle_time");
+                Objects.requireNonNull(cycleTime);
 
-                spnrKey = spnrKey.trim();
+                cycleTime = cycleTime.trim();
 
-                this.cycleTimeField.setText(spnrKey);
+                this.cycleTimeField.setText(cycleTime);
 
             }
         } catch (Exception ex) {

@@ -63,13 +63,13 @@ public class OTPLoginInfoListACT extends BaseACT implements View.OnClickListener
             adapter.clearItems();
 
             // get list of matching logins from db
-            ArrayList dataList = new DalrenoDbHelper(this).searchOtpLogins(key);
+            ArrayList<AccountRecord> dataList = new DalrenoDbHelper(this).searchOtpLogins(key);
             itemCount = dataList.size();
 
 
             // update list
             for (int cnt = 0; cnt < dataList.size(); cnt++) {
-                AccountRecord accRec = (AccountRecord) dataList.get(cnt);
+                AccountRecord accRec = dataList.get(cnt);
                 // Values are added in the order regDate, systemName, loginId, cycleTime. onCreate
                 // reads them back by index 0 to 3, so both places must change together.
                 adapter.addItem(new StringTriple(accRec.regDt, accRec.systemName, accRec.loginId, accRec.cycleTime));

@@ -34,6 +34,8 @@ import app.pam.ui.BackPressedRunnable;
 import app.pam.ui.ButtonClickListener;
 import app.pam.ui.UiHandler;
 
+import handler.TimerHandler;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Objects;
@@ -197,8 +199,8 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 			code = code.substring(0, 3) + " " + code.substring(3, 6);
 			tvCode.setText(code);
 			
-			// 101: countdown tick message
-	        handler.sendEmptyMessageDelayed(101, 250);	        
+			// countdown tick message
+	        handler.sendEmptyMessageDelayed(UiHandler.MSG_TICK, TimerHandler.TICK_MS);	        
 	        
 	        // Devices are registered before the scan is requested. syncState is set first and
 	        // reverted when no scan starts.
@@ -356,10 +358,10 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 	public final void postUiUpdate()
 	{	
 		try {
-			// Bound to the main looper, so message 1 is handled on the main thread whichever
+			// Bound to the main looper, so MSG_CONNECTED is handled on the main thread whichever
 			// thread calls this.
 			UiHandler guiHandler = new UiHandler(this, Looper.getMainLooper());
-			guiHandler.sendEmptyMessage(1);
+			guiHandler.sendEmptyMessage(UiHandler.MSG_CONNECTED);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -496,7 +498,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
     	try {
     		super.onPause();
     		// Stops countdown ticks while paused. onResume posts them again.
-    		handler.removeMessages(101);	
+    		handler.removeMessages(UiHandler.MSG_TICK);	
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -507,7 +509,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
     {
     	try {
     		super.onResume();
-    		handler.sendEmptyMessageDelayed(101, 250);
+    		handler.sendEmptyMessageDelayed(UiHandler.MSG_TICK, TimerHandler.TICK_MS);
     		
     		BleGattManager.getInstance(this).countConnected();
 			
