@@ -16,15 +16,15 @@ public final class LabeledRowView extends LinearLayout {
   
   public LabeledRowView(Context context, StringTriple triple) {
     super(context);
-    LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     // Attaching to this view makes the inflated children part of the row, so the lookups below
     // find them.
-    i.inflate(R.layout.row_labeled, this, true);
-    firstLabel = (TextView) findViewById(R.id.first_label);
+    inflater.inflate(R.layout.row_labeled, this, true);
+    firstLabel = findViewById(R.id.first_label);
     firstLabel.setText(triple.getValue(0));
-    secondLabel = (TextView) findViewById(R.id.second_label);
+    secondLabel = findViewById(R.id.second_label);
     secondLabel.setText(triple.getValue(1));
-    thirdLabel = (TextView) findViewById(R.id.third_label);
+    thirdLabel = findViewById(R.id.third_label);
     // A fixed resource string is appended to the third value; a null third value is shown as
     // "null" followed by that string.
     thirdLabel.setText(triple.getValue(2) + 

@@ -1,7 +1,6 @@
 package app.intro.dialog;
 
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 
 import app.AppHelper;
 import app.db.DalrenoDbHelper;
@@ -33,9 +32,9 @@ public final class BiometricDialogListener implements DialogInterface.OnClickLis
             case 0:
                 // Turns the login screen setting off, then closes the screen.
                 DalrenoDbHelper dbHelper = new DalrenoDbHelper(host.activity.context);
-                SQLiteDatabase database = dbHelper.db = dbHelper.getWritableDatabase();
+                dbHelper.db = dbHelper.getWritableDatabase();
                 try {
-                    database.beginTransaction();
+                    dbHelper.db.beginTransaction();
                     dbHelper.db.execSQL("UPDATE                         DALRENO_SETINFO    SET                        LOGIN_SCR_YN = 'N'");
                     dbHelper.db.setTransactionSuccessful();
                 } catch (Exception e) {

@@ -42,33 +42,33 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
 
                 break;
             case 1:
-                PinLoginACT pinVerifyACT = (PinLoginACT) owner;
+                PinLoginACT pinLoginACT = (PinLoginACT) owner;
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    pinVerifyACT.onPinEntered();
+                    pinLoginACT.onPinEntered();
                 }
 
                 break;
             case 2:
-                PinUpdateACT pinChangeACT = (PinUpdateACT) owner;
+                PinUpdateACT pinUpdateACT = (PinUpdateACT) owner;
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    pinChangeACT.onPinEntered();
+                    pinUpdateACT.onPinEntered();
                 }
 
                 break;
             case 3:
-                OTPLoginInfoListACT otpHndl = (OTPLoginInfoListACT) owner;
+                OTPLoginInfoListACT otpListACT = (OTPLoginInfoListACT) owner;
                 // List screens search on GO, SEARCH, NEXT or DONE.
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                    otpHndl.refreshList();
+                    otpListACT.refreshList();
                 }
 
                 break;
             default:
-                PAMSvrInfoListACT pamHndl = (PAMSvrInfoListACT) owner;
+                PAMSvrInfoListACT pamListACT = (PAMSvrInfoListACT) owner;
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-                    pamHndl.search();
+                    pamListACT.search();
                 }
         }
 

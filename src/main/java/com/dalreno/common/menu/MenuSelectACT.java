@@ -29,13 +29,13 @@ public class MenuSelectACT extends BaseACT implements View.OnClickListener {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_menu_select);
 
-            Button btnPam = (Button) findViewById(R.id.btn_pam);
+            Button btnPam = findViewById(R.id.btn_pam);
             btnPam.setOnClickListener(this);
 
-            Button btnOtp = (Button) findViewById(R.id.btn_otp);
+            Button btnOtp = findViewById(R.id.btn_otp);
             btnOtp.setOnClickListener(this);
 
-            Button btnSetting = (Button) findViewById(R.id.btn_setting);
+            Button btnSetting = findViewById(R.id.btn_setting);
             btnSetting.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,12 +30,12 @@ public class PinEntryACT extends BaseACT implements View.OnClickListener {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_pin_entry);
 
-            pinInput = (EditText) findViewById(R.id.pin_input);
-            pinConfirm = (EditText) findViewById(R.id.pin_confirm);
+            pinInput = findViewById(R.id.pin_input);
+            pinConfirm = findViewById(R.id.pin_confirm);
             // GO or NEXT on the last field acts like the OK button
             pinConfirm.setOnEditorActionListener(new EditorActionHandler(this, 0));
 
-            Button btnOk = (Button) findViewById(R.id.btn_ok);
+            Button btnOk = findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,10 +28,10 @@ public class PinLoginACT extends BaseACT implements View.OnClickListener {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_pin_login);
 
-            pinInput = (EditText) findViewById(R.id.pin_input);
+            pinInput = findViewById(R.id.pin_input);
             pinInput.setOnEditorActionListener(new EditorActionHandler(this, 1));
 
-            Button btnOk = (Button) findViewById(R.id.btn_ok);
+            Button btnOk = findViewById(R.id.btn_ok);
             btnOk.setOnClickListener(this);
         } catch (Exception e) {
             e.printStackTrace();

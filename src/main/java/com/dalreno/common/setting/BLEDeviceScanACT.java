@@ -75,8 +75,8 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
     // Creation
     //------------------------------------------------------------------------------
     @Override
-    public final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Handler initialization = new Handler();
 
@@ -169,9 +169,9 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         try {
-            switch (paramView.getId()) {
+            switch (view.getId()) {
 
                 case R.id.ble_all_delete: {	// 전체삭제
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -210,8 +210,8 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
                     // an empty list everything for the key is removed and no confirmation follows.
                     dbHelper        .deleteDeviceInfo(userKey);
 
-                    int items = deviceList.getCount();
-                    for(int i = 0; i < items; i++){
+                    int itemCount = deviceList.getCount();
+                    for(int i = 0; i < itemCount; i++){
                         DeviceItem deviceItem = (DeviceItem)deviceList.getItemAtPosition(i);
 
                         if(checkedItems.contains(deviceItem.name)){
@@ -222,7 +222,7 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
                         }
                     }
 
-                    if(items > 0) {
+                    if(itemCount > 0) {
                         AppHelper.showToast(this, getString(R.string.dlg_info_ble_info));
                     }
                     break;
@@ -386,8 +386,8 @@ public class BLEDeviceScanACT extends BaseACT implements View.OnClickListener {
     public static int findDevicePosition(BLEDeviceScanACT activity, String deviceName) {
         try {
             for (int i = 0; i < activity.deviceList.getCount(); i++) {
-                DeviceItem reference = (DeviceItem) activity.deviceList.getItemAtPosition(i);
-                if (reference.name.equals(deviceName) || activity.scanFlag > 0) {
+                DeviceItem deviceItem = (DeviceItem) activity.deviceList.getItemAtPosition(i);
+                if (deviceItem.name.equals(deviceName) || activity.scanFlag > 0) {
                     return i;
                 }
             }

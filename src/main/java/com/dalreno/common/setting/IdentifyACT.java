@@ -36,9 +36,9 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
      * 액티비티 생성
      */
     @Override
-    public final void onCreate(Bundle paramBundle) {
+    public final void onCreate(Bundle savedInstanceState) {
         try {
-            super.onCreate(paramBundle);
+            super.onCreate(savedInstanceState);
 
             // 액티비티 생성
             setContentView(R.layout.activity_identification);
@@ -96,9 +96,9 @@ public class IdentifyACT extends BaseACT implements View.OnClickListener {
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         try {
-			switch (paramView.getId()) {
+			switch (view.getId()) {
 
 				case R.id.identification_next:    // 다음
 

@@ -17,18 +17,18 @@ public class PKRemovedReceiverACT extends BroadcastReceiver {
     public final static int initialValue = 0;
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
+    public final void onReceive(Context context, Intent intent) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(paramContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             builder .setTitle	("Confirm")
                     .setMessage	("Do you want to delete the information registered in the AuthPass app?")
-                    .setPositiveButton	("Yes", 	new DialogActionListener(paramContext, 1))
+                    .setPositiveButton	("Yes", 	new DialogActionListener(context, 1))
                     .setNegativeButton	("No", 		new ConstantRefListener(1));
             builder.create().show();
         }
-        catch(Exception localException){
-            localException.printStackTrace();
+        catch(Exception ex){
+            ex.printStackTrace();
         }
     }
 }

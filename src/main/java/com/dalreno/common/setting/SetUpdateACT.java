@@ -18,7 +18,6 @@ import com.dalreno.R;
 import app.AppHelper;
 import app.ui.input.ViewClickAction;
 
-import app.AppConstants;
 import app.AppUtils;
 
 import app.base.BaseACT;
@@ -352,7 +351,6 @@ public class SetUpdateACT extends BaseACT implements View.OnClickListener {
             // start.
             Intent restartIntent = Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent());
             context.startActivity(restartIntent);
-            int mPendingIntentId = AppConstants.pendingIntentId;
 
             AppUtils.finishAffinity(this);
 

@@ -89,8 +89,8 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
             appUpdateSetting.setOnPreferenceClickListener(this);
 
             if (phoneNumber.length() < 8) {
-                for (String Permission : requiredPermissions) {
-                    if (checkCallingOrSelfPermission(Permission) == PackageManager.PERMISSION_DENIED) {
+                for (String permission : requiredPermissions) {
+                    if (checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
                         AppConstants.requestPermissions(this, requiredPermissions, defaultCode);
                     }
                 }
@@ -204,7 +204,7 @@ public class SettingACT extends PreferenceActivity implements Preference.OnPrefe
 
         if (requestCode == defaultCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !"android.permission.READ_PHONE_NUMBERS".equals(permissions[i])) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !Manifest.permission.READ_PHONE_NUMBERS.equals(permissions[i])) {
                     AppHelper.showToast(this, getString(R.string.no_access_rights) + "(" + permissions[i] + ")");
                 }
             }

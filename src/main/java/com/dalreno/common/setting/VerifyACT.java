@@ -57,7 +57,7 @@ public class VerifyACT extends BaseACT implements android.view.View.OnClickListe
     public final void onResume() {
         super.onResume();
 
-        timerHandler.sendEmptyMessageDelayed(0x65, 250);
+        timerHandler.sendEmptyMessageDelayed(TimerHandler.MSG_TICK, TimerHandler.TICK_MS);
 
     }
 
@@ -65,14 +65,14 @@ public class VerifyACT extends BaseACT implements android.view.View.OnClickListe
     public final void onPause() {
         super.onPause();
 
-        timerHandler.removeMessages(0x65);
+        timerHandler.removeMessages(TimerHandler.MSG_TICK);
 
     }
 
     public final void initViews() {
         try {
 
-            @SuppressLint("WrongConstant") final Vibrator vibrator = (Vibrator) this.getSystemService("vibrator");
+            final Vibrator vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 
             this.findViewById(R.id.ibtn_menu).setOnClickListener(new ViewClickAction(6, this));
 
@@ -105,21 +105,21 @@ public class VerifyACT extends BaseACT implements android.view.View.OnClickListe
     public final void loadIntentData() {
         try {
 
-            Intent ii = getIntent();
+            Intent intent = getIntent();
 
-            if ((ii.getStringExtra("phone_no") != null)) {
-                phoneNumber = ii.getStringExtra("phone_no").trim();
+            if ((intent.getStringExtra("phone_no") != null)) {
+                phoneNumber = intent.getStringExtra("phone_no").trim();
             }
 
-            if ((ii.getStringExtra("ota_key") != null)) {
-                otpKey = ii.getStringExtra("ota_key");
+            if ((intent.getStringExtra("ota_key") != null)) {
+                otpKey = intent.getStringExtra("ota_key");
                 codeView.setText(otpKey);
             }
 
-            long timerSec = 1000 * OtaKeyGenerator.getRemainSeconds("60");
-            long restTime = timerSec - 200;
+            long remainMs = 1000 * OtaKeyGenerator.getRemainSeconds("60");
+            long restTime = remainMs - 200;
             startTime = new Date().getTime() - (Long.parseLong("60") * 1000 - restTime);
-            timerHandler.sendEmptyMessageDelayed(0x65, 250);
+            timerHandler.sendEmptyMessageDelayed(TimerHandler.MSG_TICK, TimerHandler.TICK_MS);
 
         } catch (Exception e) {
             e.printStackTrace();
