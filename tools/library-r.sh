@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Writes the R class of each unpacked AAR (but androidbootstrap, whose R aapt makes) from its R.txt,
 # as Android's build does for library packages. Ids that R.txt leaves at 0x0 get one value per type
-# and name, above the app's 0x7f range, so that View tags and styleables of those libraries load.
+# and name, below the app's 0x7f range, so that View tags and styleables of those libraries load.
 # usage: library-r.sh UNPACKED_AARS_DIR GENERATED_SOURCES_DIR
 set -euo pipefail
 aars="$1"; out="$2"

@@ -76,9 +76,9 @@ public final class OrderingComparator implements Comparator {
                 }
 
                 // Smaller distance comes first.
-                int topDifference = a.distance - b.distance;
+                int distanceDifference = a.distance - b.distance;
                 // Distances 3 and 8 give -5, so the nearer entry sorts first.
-                return (topDifference != 0) ? topDifference : 0;
+                return (distanceDifference != 0) ? distanceDifference : 0;
         }
 
         // Every mode other than 1 expects both arguments to be Views; anything else throws

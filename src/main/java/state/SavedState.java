@@ -17,16 +17,16 @@ public final class SavedState extends AbsSavedState {
   public SavedState(Parcel in, ClassLoader loader) {
     super(in, loader);
     // The read order must mirror writeToParcel: count, key array, then parcelable array.
-    int expandedCount = in.readInt();
-    int[] parentsWithParcels = new int[expandedCount];
+    int count = in.readInt();
+    int[] keys = new int[count];
     // The array length must equal the stored length, which the count read just before guarantees.
-    in.readIntArray(parentsWithParcels);
+    in.readIntArray(keys);
     Parcelable[] parcels = in.readParcelableArray(loader);
-    this.parcelables = new SparseArray(expandedCount);
+    this.parcelables = new SparseArray(count);
 
-    for (int index = 0; index < expandedCount; ++index) {
+    for (int index = 0; index < count; ++index) {
       // Keys arrive in the ascending keyAt order used on write, so each append lands at the end.
-      this.parcelables.append(parentsWithParcels[index], parcels[index]);
+      this.parcelables.append(keys[index], parcels[index]);
     }
 
   }
@@ -36,17 +36,17 @@ public final class SavedState extends AbsSavedState {
     super.writeToParcel(dest, flags);
     // A null map is written as zero entries, so reading it back yields an empty, non-null
     // SparseArray.
-    int expandedCount = this.parcelables != null ? this.parcelables.size() : 0;
-    dest.writeInt(expandedCount);
-    int[] parentWithParcels = new int[expandedCount];
-    Parcelable[] parcels = new Parcelable[expandedCount];
+    int count = this.parcelables != null ? this.parcelables.size() : 0;
+    dest.writeInt(count);
+    int[] keys = new int[count];
+    Parcelable[] parcels = new Parcelable[count];
 
-    for (int index = 0; index < expandedCount; ++index) {
-      parentWithParcels[index] = this.parcelables.keyAt(index);
+    for (int index = 0; index < count; ++index) {
+      keys[index] = this.parcelables.keyAt(index);
       parcels[index] = (Parcelable) this.parcelables.valueAt(index);
     }
 
-    dest.writeIntArray(parentWithParcels);
+    dest.writeIntArray(keys);
     dest.writeParcelableArray(parcels, flags);
   }
 

@@ -67,9 +67,8 @@ public final class ReferenceCasHelper extends AppHelper {
     @Override
     public final boolean casListeners(PendingFuture future, ListenerNode expect) {
         // Swaps in TOMBSTONE for expect, with the same retry rule as casValue.
-        ListenerNode update = ListenerNode.TOMBSTONE;
         for (;;) {
-            if (listenersField.compareAndSet(future, expect, update))
+            if (listenersField.compareAndSet(future, expect, ListenerNode.TOMBSTONE))
                 return true;
             if (listenersField.get(future) != expect)
                 return false;

@@ -184,7 +184,7 @@ public class BleDeliveryTest {
         ShadowLooper.idleMainLooper();
         a.findViewById(R.id.ble_all_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(text(2131755193), toast());
+        assertEquals(text(R.string.dlg_info_ble_deleted), toast());
         assertEquals(0, db().getDeviceInfos("Srv1").size() + a.deviceItems.size());
         assertFalse(BleScanner.instance.scanning);
 

@@ -35,8 +35,7 @@ public final class AppFixture {
     /** The settings row as SetUpdateACT saves it. */
     public static void settings(String appCode, String loginScrYn, String menuChoice, String introScrYn,
                                 String bleYn, String rxDbm) {
-        DalrenoDbHelper db = db();
-        db.updateSettings(appCode, loginScrYn, menuChoice, introScrYn, bleYn, rxDbm);
+        db().updateSettings(appCode, loginScrYn, menuChoice, introScrYn, bleYn, rxDbm);
     }
 
     public static void server(String regDt, String name, String key, String cycle) {

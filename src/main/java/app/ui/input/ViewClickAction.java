@@ -85,10 +85,9 @@ public final class ViewClickAction implements View.OnClickListener {
                     // cursor. A negative value means there is no selection, and nothing is
                     // restored.
                     int selectionEnd = textView.getSelectionEnd();
-                    TextView current = toggle.textView;
                     // Only an existing PasswordTransformationMethod counts as masked. Any other
                     // method, or none, switches to masked.
-                    if (current != null && current.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                    if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
                         toggle.textView.setTransformationMethod(null);
                     } else {
                         toggle.textView.setTransformationMethod(PasswordTransformationMethod.getInstance());

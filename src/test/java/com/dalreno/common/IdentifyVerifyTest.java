@@ -28,16 +28,16 @@ public class IdentifyVerifyTest {
 
     /** VerifyACT as IdentifyACT opens it for PHONE. */
     private static VerifyACT verify() {
-        IdentifyACT id = start(IdentifyACT.class);
-        id.phoneInput.setText(PHONE);
+        IdentifyACT identify = start(IdentifyACT.class);
+        identify.phoneInput.setText(PHONE);
         String before = OtaKeyGenerator.createKey(PHONE, PHONE, "60");
-        id.findViewById(R.id.identification_next).performClick();
+        identify.findViewById(R.id.identification_next).performClick();
         String after = OtaKeyGenerator.createKey(PHONE, PHONE, "60");
-        Intent next = nextScreen(id);
+        Intent next = nextScreen(identify);
         assertEquals(VerifyACT.class.getName(), next.getComponent().getClassName());
         assertEquals(PHONE, next.getStringExtra("phone_no"));
         assertTrue(Arrays.asList(before, after).contains(next.getStringExtra("ota_key")));
-        assertTrue(id.isFinishing());
+        assertTrue(identify.isFinishing());
         return start(VerifyACT.class, next);
     }
 
@@ -47,11 +47,11 @@ public class IdentifyVerifyTest {
 
     @Test
     public void phoneOpensVerifyWithItsKeyAndTheMatchingKeyRegisters() {
-        IdentifyACT id = start(IdentifyACT.class);
-        id.phoneInput.setText("1234567");
-        id.findViewById(R.id.identification_next).performClick();
+        IdentifyACT identify = start(IdentifyACT.class);
+        identify.phoneInput.setText("1234567");
+        identify.findViewById(R.id.identification_next).performClick();
         assertEquals(text(R.string.dlg_info_ph_length), toast());
-        assertNull(nextScreen(id));
+        assertNull(nextScreen(identify));
 
         VerifyACT v = verify();
         v.findViewById(R.id.btn_register).performClick();
@@ -65,9 +65,9 @@ public class IdentifyVerifyTest {
     @Test
     public void countdownFollowsTheKeyCycleAndStartsAgain() {
         VerifyACT v = verify();
-        long r = OtaKeyGenerator.getRemainSeconds("60");
+        long left = OtaKeyGenerator.getRemainSeconds("60");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(Arrays.asList(r, r - 1, 60L).contains(Long.parseLong(v.timerView.getText().toString())));
+        assertTrue(Arrays.asList(left, left - 1, 60L).contains(Long.parseLong(v.timerView.getText().toString())));
         v.startTime = new Date().getTime() - 30000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(Arrays.asList("30", "29").contains(v.timerView.getText().toString()));
@@ -99,13 +99,13 @@ public class IdentifyVerifyTest {
     @Test
     public void registeredPhoneGoesToFingerprint() {
         db().updatePhoneNo(PHONE);
-        IdentifyACT id = start(IdentifyACT.class);
-        id.phoneInput.setText(PHONE);
-        id.findViewById(R.id.identification_next).performClick();
+        IdentifyACT identify = start(IdentifyACT.class);
+        identify.phoneInput.setText(PHONE);
+        identify.findViewById(R.id.identification_next).performClick();
         assertEquals(text(R.string.dlg_info_ph_1), toast());
-        assertNull(nextScreen(id));
+        assertNull(nextScreen(identify));
         idle3s();
-        assertEquals("com.dalreno.common.intro.BiometricActivity", nextScreenName(id));
-        assertTrue(id.isFinishing());
+        assertEquals("com.dalreno.common.intro.BiometricActivity", nextScreenName(identify));
+        assertTrue(identify.isFinishing());
     }
 }

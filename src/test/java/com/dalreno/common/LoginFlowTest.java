@@ -57,11 +57,11 @@ public class LoginFlowTest {
     }
 
     private static String storedPinColumn() {
-        Cursor c = db().getReadableDatabase().rawQuery("SELECT PIN_NO FROM DALRENO_PININFO", null);
-        c.moveToFirst();
-        String s = c.getString(0);
-        c.close();
-        return s;
+        Cursor cursor = db().getReadableDatabase().rawQuery("SELECT PIN_NO FROM DALRENO_PININFO", null);
+        cursor.moveToFirst();
+        String pin = cursor.getString(0);
+        cursor.close();
+        return pin;
     }
 
     /** The keyboard's action key of the field, as the IME sends it. */
@@ -171,7 +171,7 @@ public class LoginFlowTest {
         settings("kr", "FP", "all", "N", "N", "90");
         BiometricActivity none = start(BiometricActivity.class);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(text(2131755044), toast());
+        assertEquals(text(R.string.fingerprint_msg), toast());
         assertFalse(none.isFinishing());
 
         ShadowFingerprintManager fpm = Shadow.extract(app().getSystemService(FingerprintManager.class));

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.AccountRecord;
 import app.ota.OtaKeyGenerator;
+import keyinfo.RefreshHandler;
 import widget.LabeledRowView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +58,9 @@ public class OtpLoginsTest {
         return s;
     }
 
-    private static String extras(Intent i) {
-        return i.getComponent().getClassName().replaceAll(".*\\.", "") + ":" + i.getStringExtra("reg_dt") + "|"
-                + i.getStringExtra("system_nm") + "|" + i.getStringExtra("login_id") + "|" + i.getStringExtra("cycle_time");
+    private static String extras(Intent intent) {
+        return intent.getComponent().getClassName().replaceAll(".*\\.", "") + ":" + intent.getStringExtra("reg_dt") + "|"
+                + intent.getStringExtra("system_nm") + "|" + intent.getStringExtra("login_id") + "|" + intent.getStringExtra("cycle_time");
     }
 
     private static void save(Activity a, int button, String system, String id, String cycle) {
@@ -181,9 +182,9 @@ public class OtpLoginsTest {
         assertEquals(left * 100 / Long.parseLong(LONG), a.progressBar.getProgress(), 1);
         a.startTime = 0;
         a.codeView.setText("");
-        a.timerHandler.sendEmptyMessage(0x65);
+        a.timerHandler.sendEmptyMessage(RefreshHandler.MSG_TICK);
         a.confirmButton.setText("");
-        a.timerHandler.sendEmptyMessage(1);
+        a.timerHandler.sendEmptyMessage(RefreshHandler.MSG_CONNECTED);
         idle(0);
         assertEquals(code("kim"), a.codeView.getText().toString());
         assertTrue(a.startTime > 0);
@@ -243,7 +244,7 @@ public class OtpLoginsTest {
         OTPUpdateACT a = update();
         a.findViewById(R.id.btnDeleteRecord).performClick();
         assertEquals(2, db().countOtpLogins(""));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("2|bank|lee|30;", stored());
         assertTrue(a.isFinishing());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.db.AccountRecord;
 import app.ota.OtaKeyGenerator;
+import app.pam.ui.UiHandler;
 import widget.LabeledRowView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,9 +149,9 @@ public class PamServersTest {
         assertEquals(left * 100 / Long.parseLong(LONG), a.progressBar.getProgress(), 1);
         a.baseTime = 0;
         a.tvCode.setText("");
-        a.handler.sendEmptyMessage(101);
+        a.handler.sendEmptyMessage(UiHandler.MSG_TICK);
         a.btnStart.setText("");
-        a.handler.sendEmptyMessage(1);
+        a.handler.sendEmptyMessage(UiHandler.MSG_CONNECTED);
         idle(0);
         assertEquals(shown(), a.tvCode.getText().toString());
         assertTrue(a.baseTime > 0);
@@ -213,7 +214,7 @@ public class PamServersTest {
         PAMUpdateACT a = update();
         a.findViewById(R.id.btn_delete).performClick();
         assertEquals(2, db().countServers(""));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("2|beta|32|30;", stored());
         assertTrue(a.isFinishing());
