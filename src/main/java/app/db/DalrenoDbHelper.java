@@ -182,9 +182,8 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         sql = sql + "       ,RX_DBM       = ?";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), new Object[]{appCode, loginScrYn, menuChoice, introScrYn, bleYn, rxDbm});
+            this.db.execSQL(sql, new Object[]{appCode, loginScrYn, menuChoice, introScrYn, bleYn, rxDbm});
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,14 +233,14 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final int countEmbeddedDevices(String str) {
+    public final int countEmbeddedDevices(String serverName) {
         Cursor cur = null;
         int cnt = 0;
         String sql = "SELECT                            COUNT(*)              FROM                          DALRENO_DEVICEINFO    WHERE                         IS_EMBED    = 'Y' ";
         String[] args = null;
-        if (str.length() > 0) {
+        if (serverName.length() > 0) {
             sql = sql + "    AND SERVER_NAME = ?";
-            args = new String[]{str};
+            args = new String[]{serverName};
         }
         this.db = getWritableDatabase();
         try {
@@ -262,14 +261,14 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return cnt;
     }
 
-    public final ArrayList<AccountRecord> getDeviceInfos(String str) {
+    public final ArrayList<AccountRecord> getDeviceInfos(String serverName) {
         ArrayList<AccountRecord> list = new ArrayList<AccountRecord>();
         Cursor cur = null;
         String sql = "SELECT                               DEVICE_ADDR, IS_EMBED    FROM                             DALRENO_DEVICEINFO   ";
         String[] args = null;
-        if (str.length() > 0) {
+        if (serverName.length() > 0) {
             sql = sql + "    WHERE                            SERVER_NAME = ?";
-            args = new String[]{str};
+            args = new String[]{serverName};
         }
         this.db = getWritableDatabase();
         try {
@@ -293,14 +292,13 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public final void deleteDeviceInfo(String str) {
+    public final void deleteDeviceInfo(String serverName) {
         this.db = getWritableDatabase();
         String sql = "DELETE                        FROM                          DALRENO_DEVICEINFO    WHERE                         SERVER_NAME = ?";
         try {
-            StringBuilder append = new StringBuilder();
             System.out.println("deleteDEVICEINFO = [" + sql + "]");
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), new Object[]{str});
+            this.db.execSQL(sql, new Object[]{serverName});
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -332,22 +330,20 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public final void updatePin(String str) {
+    public final void updatePin(String pinNo) {
         String sql = "UPDATE                         DALRENO_PININFO    SET                        PIN_NO = ?";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append;
             // On encryption failure the PIN is stored as given
             try {
-                if (str.length() > 0) {
-                    str = GattUtils.encrypt(str, GattUtils.getKey());
+                if (pinNo.length() > 0) {
+                    pinNo = GattUtils.encrypt(pinNo, GattUtils.getKey());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            append = new StringBuilder();
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), new Object[]{str});
+            this.db.execSQL(sql, new Object[]{pinNo});
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -466,13 +462,12 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final void updateOtaKey(String str) {
+    public final void updateOtaKey(String otaKey) {
         this.db = getWritableDatabase();
         String sql = "UPDATE                         DALRENO_SETINFO    SET                        OTA_KEY = ?";
         try {
-            StringBuilder append = new StringBuilder();
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), new Object[]{str});
+            this.db.execSQL(sql, new Object[]{otaKey});
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,13 +477,12 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final void updatePhoneNo(String str) {
+    public final void updatePhoneNo(String phoneNo) {
         this.db = getWritableDatabase();
         String sql = "UPDATE                         DALRENO_SETINFO    SET                        PHONE_NO = ?";
         try {
-            StringBuilder append = new StringBuilder();
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), new Object[]{str});
+            this.db.execSQL(sql, new Object[]{phoneNo});
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -502,13 +496,12 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         String sql = "UPDATE                         DALRENO_SVRINFO    SET                        SERVER_NAME = ?";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
             sql = sql + "       ,SECURE_KEY  = ?";
             sql = sql + "       ,CYCLE_TIME  = ?";
             sql = sql + "    WHERE                      REG_DT      = ?";
             Object[] args = new Object[]{bean.serverName, bean.secureKey, bean.cycleTime, bean.regDt};
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), args);
+            this.db.execSQL(sql, args);
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -522,13 +515,12 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         String sql = "UPDATE                           BAROOTP_LOGININFO    SET                          SYSTEM_NM  = ?";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
             sql = sql + "       ,LOGIN_ID   = ?";
             sql = sql + "       ,CYCLE_TIME = ?";
             sql = sql + "    WHERE                        REG_DT     = ?";
             Object[] args = new Object[]{bean.systemName, bean.loginId, bean.cycleTime, bean.regDt};
             this.db.beginTransaction();
-            this.db.execSQL(append.append(sql).toString(), args);
+            this.db.execSQL(sql, args);
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -538,14 +530,14 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final AccountRecord getServerByRegDt(String str) {
+    public final AccountRecord getServerByRegDt(String regDt) {
         Cursor cur = null;
         String sql = "SELECT                         REG_DT, SERVER_NAME, SECURE_KEY, CYCLE_TIME    FROM                       DALRENO_SVRINFO";
         String[] args = null;
         AccountRecord bean = new AccountRecord();
-        if (!"".equals(str)) {
+        if (!"".equals(regDt)) {
             sql = sql + "    WHERE                      REG_DT = ?";
-            args = new String[]{String.valueOf(str)};
+            args = new String[]{String.valueOf(regDt)};
         }
         this.db = getWritableDatabase();
         try {
@@ -575,8 +567,7 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         String sql = "SELECT                         COUNT(*)           FROM                       DALRENO_SVRINFO    ";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
-            cur = this.db.rawQuery(append.append(sql).append(where).toString(), null);
+            cur = this.db.rawQuery(sql + where, null);
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 cnt = cur.getInt(0);
@@ -599,8 +590,7 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         String sql = "SELECT                           COUNT(*)             FROM                         BAROOTP_LOGININFO    ";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
-            cur = this.db.rawQuery(append.append(sql).append(where).toString(), null);
+            cur = this.db.rawQuery(sql + where, null);
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 cnt = cur.getInt(0);
@@ -623,8 +613,7 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         String sql = "SELECT                         REG_DT, SERVER_NAME, SECURE_KEY, CYCLE_TIME    FROM                       DALRENO_SVRINFO    WHERE                      SERVER_NAME LIKE '%' || ? || '%'";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
-            cur = this.db.rawQuery(append.append(sql).append("    ORDER BY                   SERVER_NAME ASC").toString(), new String[]{String.valueOf(keyword)});
+            cur = this.db.rawQuery(sql + "    ORDER BY                   SERVER_NAME ASC", new String[]{String.valueOf(keyword)});
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 AccountRecord bean = new AccountRecord();
@@ -652,9 +641,8 @@ public final class DalrenoDbHelper extends SQLiteOpenHelper {
         String sql = "SELECT                           REG_DT, SYSTEM_NM, LOGIN_ID, CYCLE_TIME    FROM                         BAROOTP_LOGININFO    WHERE                        SYSTEM_NM LIKE '%' || ? || '%'";
         this.db = getWritableDatabase();
         try {
-            StringBuilder append = new StringBuilder();
             String[] args = new String[]{String.valueOf(keyword), String.valueOf(keyword)};
-            cur = this.db.rawQuery(append.append(sql).append("    OR  LOGIN_ID  LIKE '%' || ? || '%'    ORDER BY                     SYSTEM_NM ASC    ").toString(), args);
+            cur = this.db.rawQuery(sql + "    OR  LOGIN_ID  LIKE '%' || ? || '%'    ORDER BY                     SYSTEM_NM ASC    ", args);
             cur.moveToFirst();
             while (!cur.isAfterLast()) {
                 AccountRecord bean = new AccountRecord();
