@@ -50,6 +50,6 @@ public final class SavedState extends AbsSavedState {
     dest.writeParcelableArray(parcels, flags);
   }
 
-  public static final Creator<SavedState> CREATOR = new SavedStateCreator(2);
+  public static final Creator<SavedState> CREATOR = new SavedStateCreator();
 
 }

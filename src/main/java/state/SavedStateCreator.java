@@ -4,16 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /*
-* Parcel creator of state.SavedState (kind 2). As a ClassLoaderCreator it hands the caller's class
+* Parcel creator of state.SavedState. As a ClassLoaderCreator it hands the caller's class
 * loader on to SavedState(Parcel, ClassLoader), which reads the stored parcelables with it.
 */
 public final class SavedStateCreator implements Parcelable.ClassLoaderCreator<SavedState> {
-
-    public final int kind;
-
-    public SavedStateCreator(int kind) {
-        this.kind = kind;
-    }
 
     @Override
     public SavedState createFromParcel(Parcel in, ClassLoader loader) {

@@ -50,7 +50,7 @@ public final class BleGattManager {
     // connect
     public final int transport = BluetoothDevice.TRANSPORT_LE;
     public BluetoothGatt gatt;
-    public static int maxScanSeconds = 90;
+    public static int rssiThreshold = 90;
     public int scanTimeoutMs = 10000;
     /**
      * Starts at 1 and grows by one per added entry, so after three adds it reads 4.
@@ -76,7 +76,7 @@ public final class BleGattManager {
     /**
      * Holds the countPending result from the last startScan call.
      */
-    public static int connectedCount = 0;
+    public static int pendingCount = 0;
     public final ArrayList<String> deviceNames = new ArrayList<>();
     public String pendingName = "";
     public HashMap deviceMap;
@@ -313,7 +313,7 @@ public final class BleGattManager {
      */
     public final void scheduleDelayedTask() {
         try {
-            Runnable mRefresh = new RssiRefresh(8, this);
+            Runnable mRefresh = new RssiRefresh(this);
             if (delayHandler == null) {
                 delayHandler = new Handler();
             }
@@ -406,8 +406,8 @@ public final class BleGattManager {
 
             // Returns 0 when a lookup holds the busy flag, which reports nothing to scan and
             // returns true.
-            connectedCount = countPending(connect);
-            if (connectedCount == 0) {
+            pendingCount = countPending(connect);
+            if (pendingCount == 0) {
                 ((BleLogger) logger).onNothingToScan();
                 return true;
             }
