@@ -3,12 +3,9 @@ package app;
 import android.app.Activity;
 
 /*
-* Permission requests and the restart intent's request code.
+* Permission requests.
 */
 public final class AppConstants {
-
-    // Request code of the app's restart intent
-    public static int pendingIntentId = 123456;
 
     /**
      * Asks the user for the permissions; the answer reaches the activity's

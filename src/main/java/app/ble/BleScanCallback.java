@@ -235,22 +235,22 @@ public final class BleScanCallback extends ScanCallback {
                 BleGattManager manager = (BleGattManager) owner;
                 try {
                     Log.d(manager.tag,"onScanResult");
-                    // connectedCount is a shared countdown of connections still wanted. Results
+                    // pendingCount is a shared countdown of connections still wanted. Results
                     // are matched only while it is positive, and each match that produced a GATT
                     // handle lowers it by one.
-                    if (BleGattManager.connectedCount > 0) {
+                    if (BleGattManager.pendingCount > 0) {
                         if (handleScanResult(result)) {
-                            BleGattManager.connectedCount--;
+                            BleGattManager.pendingCount--;
                         }
                     }
 
                     // Once the countdown reaches zero the timeout task is posted, and posted again
                     // for every later result until the scan stops. A negative count never posts
                     // it.
-                    if (BleGattManager.scanTimeoutHandler != null && BleGattManager.connectedCount == 0) {
+                    if (BleGattManager.scanTimeoutHandler != null && BleGattManager.pendingCount == 0) {
                         Log.d(manager.tag,"onScanResult - scanHandler.post(scanRunnable)");
                         BleGattManager.scanTimeoutHandler.post(BleGattManager.scanTimeoutTask);
-                        BleGattManager.connectedCount = 0;
+                        BleGattManager.pendingCount = 0;
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();

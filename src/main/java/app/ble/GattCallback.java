@@ -183,9 +183,9 @@ public final class GattCallback extends BluetoothGattCallback {
                 String address = gatt.getDevice().getAddress();
                 String name = manager.findNameByGatt(gatt);
                 Log.d(tag,"onReadRemoteRssi received : addr - " + address + " : " + name + " : " + Integer.toString(rssi));
-                // maxScanSeconds holds the RX_DBM setting, and the threshold is its negative: with
+                // rssiThreshold holds the RX_DBM setting, and the threshold is its negative: with
                 // 80, an RSSI of -85 triggers it and -75 does not.
-                if (rssi < -BleGattManager.maxScanSeconds) {
+                if (rssi < -BleGattManager.rssiThreshold) {
                     manager.writeOutput(gatt);
                     // The output is written before the 500 ms pause and the disconnect. The pause
                     // blocks the callback thread.

@@ -63,8 +63,8 @@ public final class AppFixture {
         BleGattManager.delayHandler = null;
         BleGattManager.scanTimeoutHandler = null;
         BleScanner.scanHandler = null;
-        BleGattManager.connectedCount = 0;
-        BleGattManager.maxScanSeconds = 90;
+        BleGattManager.pendingCount = 0;
+        BleGattManager.rssiThreshold = 90;
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -58,7 +58,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
     public String autoRegister = "N";
     public String countryCode = "kr";
-    public String intervalSeconds = "90";
+    public String rxDbm = "90";
     public String phoneNumber = "";
 
     public static final int defaultCode = 0;
@@ -349,7 +349,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
             if (i > 0) {
                 BleGattManager.getInstance(OTPCreateACT.this).pendingName = "DalreNo";
-                BleGattManager.maxScanSeconds = Integer.parseInt(intervalSeconds);
+                BleGattManager.rssiThreshold = Integer.parseInt(rxDbm);
             }
 
 
@@ -397,7 +397,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
             countryCode = accountRecord.appCode;
             autoRegister = accountRecord.bleYn;
-            intervalSeconds = accountRecord.rxDbm;
+            rxDbm = accountRecord.rxDbm;
             phoneNumber = accountRecord.phoneNo;
 
             if ("".equals(phoneNumber)) {
@@ -545,7 +545,7 @@ public class OTPCreateACT extends BaseACT implements View.OnClickListener {
 
         if (requestCode == defaultCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !"android.permission.READ_PHONE_NUMBERS".equals(permissions[i])) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !Manifest.permission.READ_PHONE_NUMBERS.equals(permissions[i])) {
                     AppHelper.showToast(this, getString(R.string.no_access_rights) + "(" + permissions[i] + ")");
                 }
             }

@@ -61,7 +61,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 	 * Parsed as an integer for the BLE timeout in registerRecords. onCreate replaces this default
 	 * with the stored setting.
 	 */
-	public String cycleLimit = "90";
+	public String rxDbm = "90";
 	public String phoneNumber = "";
 	/**
 	 * Set to 1 when startCountdown requests an automatic sync, and back to 0 when requestSync
@@ -343,7 +343,7 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
 			// Device name and timeout are set only when at least one device server exists.
 			if(serverNames.size() > 0) {
 				BleGattManager.getInstance(this).pendingName = "DalreNo";
-				BleGattManager.maxScanSeconds = Integer.parseInt(cycleLimit);
+				BleGattManager.rssiThreshold = Integer.parseInt(rxDbm);
 			} 
 			
 		} catch(Exception e) {
@@ -475,13 +475,13 @@ public class PAMCreateACT extends BaseACT implements View.OnClickListener {
     	
     		dbHelper = new DalrenoDbHelper(this);
     		accountRecord = new AccountRecord();
-    		// Settings are read first so that autoSync, cycleLimit and phoneNumber hold stored
+    		// Settings are read first so that autoSync, rxDbm and phoneNumber hold stored
     		// values before any countdown or registration.
     		accountRecord = dbHelper.getSettings();
     		
     		activity = this;
     		autoSync = accountRecord.bleYn;
-    		cycleLimit = accountRecord.rxDbm;
+    		rxDbm = accountRecord.rxDbm;
     		phoneNumber = accountRecord.phoneNo;
     		
     		bindViews();
